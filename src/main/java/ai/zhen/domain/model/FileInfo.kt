@@ -1,0 +1,14 @@
+package ai.zhen.domain.model
+
+import kotlinx.serialization.Serializable
+
+// ==================== File Info ====================
+
+@Serializable
+data class FileInfo(
+    val path: String,
+    val relativePath: String,
+    val size: Long = 0,
+    val modifiedAt: String = "",
+    val isDirectory: Boolean = false
+)

@@ -1,0 +1,13 @@
+package ai.zhen.domain.model
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonClassDiscriminator
+
+/**
+ * Subtypes are picked by the JSON "type" field, not the default discriminator.
+ */
+@Serializable
+@JsonClassDiscriminator("type")
+sealed interface SseEvent {
+    val seq: Long?
+}

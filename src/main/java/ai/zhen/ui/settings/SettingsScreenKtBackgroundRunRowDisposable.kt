@@ -1,0 +1,18 @@
+package ai.zhen.ui.settings
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+class `SettingsScreenKt$BackgroundRunRow$lambda$52$lambda$51$$inlined$onDispose$1`(
+    internal val lifecycleOwner: LifecycleOwner,
+    internal val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+
+    /**
+     * Runs when the effect leaves composition, so the row stops receiving lifecycle events.
+     */
+    override fun dispose() {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}
