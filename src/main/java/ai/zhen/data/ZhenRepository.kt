@@ -131,7 +131,7 @@ class ZhenRepository(
         requireApi().generateIntentDigest()
 
     /** Report this device's presence and fetch the other peers in one call; empty on failure. */
-    suspend fun heartbeatPresence(deviceId: String, threadId: String, title: String): List<ai.zhen.data.remote.PresencePeer> =
+    suspend fun heartbeatPresence(deviceId: String, threadId: String?, title: String?): List<ai.zhen.data.remote.PresencePeer> =
         runCatching { requireApi().postPresence(ai.zhen.data.remote.PresenceRequest(deviceId, "mobile", threadId, title)).peers }
             .getOrDefault(emptyList())
 
@@ -158,7 +158,7 @@ class ZhenRepository(
 
     /** Fixed server used when none is saved and for the phone-code login endpoints. */
     val defaultServerUrl: String
-        get() = "http://203.0.113.10"
+        get() = System.getProperty("zhen.server") ?: "http://203.0.113.10"
 
     suspend fun savedServerUrl() = tokenStore.currentServerUrl()
 
@@ -455,9 +455,9 @@ class ZhenRepository(
         return requireApi().createThread(
             CreateThreadRequest(
                 "plan",
-                "$companyName · $WIZARD_TAG方案",
+                "$companyName · ${WIZARD_TAG}方案",
                 ThreadMetadata(
-                    enterpriseProjectId = projectId,
+                    projectId = projectId,
                     tags = listOf(WIZARD_TAG, companyName),
                 ),
             ),

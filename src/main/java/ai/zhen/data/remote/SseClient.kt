@@ -49,6 +49,7 @@ class SseClient(
                             // end this stream instead of retrying with a revoked token.
                             response.code == 401 || response.code == 403 -> {
                                 AuthEvents.notifyExpired()
+                                close()
                                 return@launch
                             }
                             !response.isSuccessful -> throw IOException("HTTP ${response.code}")

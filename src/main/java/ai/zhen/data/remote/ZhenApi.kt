@@ -47,6 +47,7 @@ import ai.zhen.domain.model.UpdatePlanItemRequest
 import kotlin.Unit
 
 import okhttp3.RequestBody
+import okhttp3.ResponseBody
 
 import retrofit2.Response
 import retrofit2.http.Body
@@ -57,6 +58,7 @@ import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.Streaming
 
 /** All backend routes. */
 interface ZhenApi {
@@ -178,6 +180,11 @@ interface ZhenApi {
         @Query("offset") offset: Int = 0,
         @Query("limit") limit: Int = 4000,
     ): FileContent
+
+    /** Streams the raw bytes of a workspace file; the caller writes the body to disk. */
+    @Streaming
+    @GET("v1/workspace/download")
+    suspend fun downloadWorkspaceFile(@Query("path") path: String): Response<ResponseBody>
 
     /** Uploads a file under the given name. */
     @POST("v1/files")

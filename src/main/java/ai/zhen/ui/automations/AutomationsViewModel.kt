@@ -90,7 +90,7 @@ class AutomationsViewModel(private val repo: ZhenRepository) : ViewModel() {
                             everyMinutes = spec.everyMinutes,
                             nextRunAt = spec.nextRunAtIso,
                         ),
-                    mode = "auto",
+                    approvalMode = "auto",
                     enabled = true,
                 )
             runCatching {

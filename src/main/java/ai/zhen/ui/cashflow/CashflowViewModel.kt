@@ -75,7 +75,7 @@ class CashflowViewModel(private val repo: ZhenRepository) : ViewModel() {
             kind = kind,
             amount = amount,
             counterparty = counterparty?.trim()?.takeIf { it.isNotBlank() },
-            sourceNote = note?.trim()?.takeIf { it.isNotBlank() },
+            note = note?.trim()?.takeIf { it.isNotBlank() },
         )
     }, "录入失败")
 

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 /** ModalDrawerSheet 内容，复用 [ZhenDrawer]。 */
 @Composable
-internal fun ColumnScope.ChatDrawerSheet(
+internal fun ColumnScope.ChatDrawerContent(
     shellState: ShellState,
     wrapped: DrawerActions,
 ) {

@@ -36,7 +36,7 @@ private fun RowScope.ChatTopBarContent(
     // open() suspends while the drawer animates, so the click launches it in the passed scope.
     CircleIconButton(
         icon = Icons.Filled.Menu,
-        description = "菜单",
+        contentDescription = "菜单",
         onClick = { scope.launch { drawerState.open() } },
     )
     // The title falls back in order: a non-blank thread title, then the passed title, then "对话"
@@ -52,6 +52,6 @@ private fun RowScope.ChatTopBarContent(
         overflow = TextOverflow.Ellipsis,
     )
     // New chat reuses the drawer's onNewChat, so both entry points trigger the same action.
-    CircleIconButton(icon = Icons.Outlined.Edit, description = "新对话", onClick = drawerActions.onNewChat, size = 36)
-    CircleIconButton(icon = Icons.Filled.MoreHoriz, description = "更多", onClick = onOpenDeliverables, size = 36)
+    CircleIconButton(icon = Icons.Outlined.Edit, contentDescription = "新对话", onClick = drawerActions.onNewChat, size = 36)
+    CircleIconButton(icon = Icons.Filled.MoreHoriz, contentDescription = "更多", onClick = onOpenDeliverables, size = 36)
 }

@@ -102,7 +102,7 @@ private fun AttachmentThumb(att: PendingAttachment, onRemove: ((String) -> Unit)
     val shape = RoundedCornerShape(12.dp)
     Box(contentAlignment = Alignment.TopEnd) {
         // An image without a local URI is shown as a file card.
-        if (att.isImage && att.localUri != null) {
+        if (att.isImage() && att.localUri != null) {
             AsyncImage(
                 model = att.localUri,
                 contentDescription = att.name,

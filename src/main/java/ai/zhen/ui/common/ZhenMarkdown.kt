@@ -32,9 +32,11 @@ import androidx.compose.ui.unit.sp
 
 // ── Render model ──────────────────────────────────────────────────────────────
 
+/** One block of parsed markdown. */
 private sealed class MdBlock
 private data object Blank : MdBlock()
 private data object Rule : MdBlock()
+/** A markdown heading block with its [level] and [text]. */
 private data class Heading(val level: Int, val text: String) : MdBlock()
 private data class Paragraph(val text: String) : MdBlock()
 private data class Bullet(val indent: Int, val marker: String, val text: String) : MdBlock()

@@ -37,7 +37,7 @@ fun EnterpriseProfileScreen(viewModel: EnterpriseProfileViewModel, onBack: () ->
     val state by viewModel.state.collectAsStateWithLifecycle()
     Column(Modifier.fillMaxSize()) {
         GlassTopBar {
-            CircleIconButton(Icons.AutoMirrored.Filled.ArrowBack, "返回", onBack, size = 40.dp)
+            CircleIconButton(Icons.AutoMirrored.Filled.ArrowBack, "返回", onBack, size = 40)
             Text(
                 "企业档案",
                 color = Zhen.ink,

@@ -1,9 +1,22 @@
 package ai.zhen.ui.home
 
+import ai.zhen.domain.model.CashRunwaySnapshot
+import ai.zhen.domain.model.EnterpriseDecisionDto
+import ai.zhen.domain.model.EnterpriseKpiSummaryDto
+import ai.zhen.domain.model.EnterpriseMembershipDto
+import ai.zhen.domain.model.EnterpriseProjectProgressDto
+import ai.zhen.domain.model.EnterpriseRiskSignalDto
+import ai.zhen.domain.model.EnterpriseTodayDto
+import ai.zhen.ui.common.DestructiveButton
+import ai.zhen.ui.common.PrimaryButton
+import ai.zhen.ui.common.ZhenTextButton
 import ai.zhen.ui.common.SecondaryButton
 import ai.zhen.ui.common.ZhenButtonSize
 import ai.zhen.ui.common.HairlineDivider
 import ai.zhen.ui.common.zhenGlass
+import ai.zhen.ui.theme.Inter
+import ai.zhen.ui.theme.JetBrainsMono
+import ai.zhen.ui.theme.SerifCN
 import ai.zhen.ui.theme.Zhen
 
 import androidx.compose.foundation.background
@@ -24,6 +37,7 @@ import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -38,6 +52,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -305,10 +320,10 @@ fun EnterpriseTodaySection(
         // At most 5 cards are shown, while the title shows the full count.
         today.actionableDecisions.take(5).forEach { decision ->
             DecisionCard(
-                item = decision,
+                decision = decision,
                 acting = state.actingDecisionId == decision.id,
-                canDecide = canDecide,
-                onDecision = onDecision,
+                canAct = canDecide,
+                onAction = onDecision,
             )
             Spacer(Modifier.height(10.dp))
         }
@@ -338,11 +353,11 @@ fun EnterpriseTodaySection(
         // than the selected one.
         visibleProjects.take(5).forEach { item ->
             ProjectProgressCard(
-                item = item,
+                progress = item,
                 acting = state.actingProjectId == item.project.id,
                 canManage = canManageProjects,
                 onStatus = onProjectStatus,
-                onClick = { onOpenProject(item.project.enterpriseId, item.project.id) },
+                onOpen = { onOpenProject(item.project.enterpriseId, item.project.id) },
             )
             Spacer(Modifier.height(10.dp))
         }
@@ -384,7 +399,7 @@ fun EnterpriseTodaySection(
     Spacer(Modifier.height(10.dp))
     // Disabled while a brief is generating, so repeated taps cannot start another one.
     SecondaryButton(
-        text = "生成经营简报",
+        label = "生成经营简报",
         onClick = onGenerateBrief,
         modifier = Modifier.fillMaxWidth(),
         enabled = !generatingBrief,
@@ -483,4 +498,424 @@ private fun EvidenceMetric(label: String, value: Int, color: androidx.compose.ui
         Text("$value", fontSize = 15.sp, color = color, fontWeight = FontWeight.SemiBold)
         Text(label, fontSize = 10.sp, color = Zhen.ink4, fontFamily = SerifCN)
     }
+}
+
+// This part of the file holds the click handlers used by the enterprise
+// today section, which move focus to a card or open a profile or project.
+
+private fun selectEnterpriseMembership(
+    onSelectEnterprise: (String) -> Unit,
+    membership: EnterpriseMembershipDto,
+) {
+    onSelectEnterprise(membership.enterprise.id)
+}
+
+/**
+ * Only the id of the nested enterprise reaches the callback, not the today record itself.
+ */
+private fun openEnterpriseProfile(onOpenProfile: (String) -> Unit, today: EnterpriseTodayDto) {
+    onOpenProfile(today.enterprise.id)
+}
+
+/**
+ * bringIntoView suspends, so the non-suspending click handler starts it in scope, and the scroll
+ * is cancelled if that scope ends first.
+ */
+private fun launchDecisionsScroll(scope: CoroutineScope, reqDecisions: BringIntoViewRequester) {
+    scope.launch { reqDecisions.bringIntoView() }
+}
+
+private fun launchRisksScroll(scope: CoroutineScope, reqRisks: BringIntoViewRequester) {
+    scope.launch { reqRisks.bringIntoView() }
+}
+
+private fun launchKpiScroll(scope: CoroutineScope, reqKpi: BringIntoViewRequester) {
+    scope.launch { reqKpi.bringIntoView() }
+}
+
+private fun launchProjectsScroll(scope: CoroutineScope, reqProjects: BringIntoViewRequester) {
+    scope.launch { reqProjects.bringIntoView() }
+}
+
+private fun launchDeliverablesScroll(scope: CoroutineScope, reqDeliv: BringIntoViewRequester) {
+    scope.launch { reqDeliv.bringIntoView() }
+}
+
+private fun openProjectFromProgress(
+    onOpenProject: (String, String) -> Unit,
+    project: EnterpriseProjectProgressDto,
+) {
+    onOpenProject(project.project.id, project.project.title)
+}
+
+/**
+ * Card for a single decision: title, question, impact, recommendation, expected returns, risks and
+ * evidence state, plus the action buttons when the viewer may act.
+ */
+@Composable
+private fun DecisionCard(
+    decision: EnterpriseDecisionDto,
+    acting: Boolean,
+    canAct: Boolean,
+    onAction: (decisionId: String, action: String) -> Unit,
+) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .zhenGlass(Zhen.cardShape, Zhen.glassStrong)
+            .padding(16.dp),
+    ) {
+        Text(decision.title, color = Zhen.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(5.dp))
+        Text(decision.question, color = Zhen.ink, fontSize = 14.sp)
+        // A blank impact is treated like null, so no empty label or spacer is drawn.
+        decision.impact?.takeIf { it.isNotBlank() }?.let {
+            Spacer(Modifier.height(6.dp))
+            Text("影响：$it", color = Zhen.ink2, fontSize = 12.sp)
+        }
+        Spacer(Modifier.height(8.dp))
+        Text("建议：${decision.recommendation}", color = Zhen.ink3, fontSize = 13.sp)
+
+        // Null or blank amounts are dropped. If both are missing, the row and its spacer are
+        // skipped.
+        val roi = listOfNotNull(
+            decision.investment?.takeIf { it.isNotBlank() }?.let { "投入 $it" },
+            decision.expectedReturn?.takeIf { it.isNotBlank() }?.let { "预期 $it" },
+        )
+        if (roi.isNotEmpty()) {
+            Spacer(Modifier.height(6.dp))
+            Text(roi.joinToString("  ·  "), color = Zhen.ink2, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+        }
+
+        // Only the first risk is shown, with the total count added when there is more than one. If
+        // the first entry is blank, the whole risk line is hidden even when later entries exist.
+        decision.risks.firstOrNull()?.takeIf { it.isNotBlank() }?.let {
+            Spacer(Modifier.height(6.dp))
+            val more = if (decision.risks.size > 1) " 等 ${decision.risks.size} 项" else ""
+            Text("风险：$it$more", color = Zhen.amber, fontSize = 12.sp)
+        }
+
+        // The amber warning appears only when no evidence ids are bound.
+        if (decision.evidenceIds.isEmpty()) {
+            Spacer(Modifier.height(6.dp))
+            Text("尚无已绑定证据", color = Zhen.amber, fontSize = 12.sp)
+        }
+
+        // While acting, all three buttons stay disabled so a decision cannot get a second action
+        // before the first finishes. The action strings passed to onAction are the only values
+        // this card emits.
+        if (canAct) {
+            Spacer(Modifier.height(12.dp))
+            HairlineDivider()
+            Spacer(Modifier.height(10.dp))
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                ZhenTextButton(
+                    label = "补材料",
+                    onClick = { onAction(decision.id, "request_materials") },
+                    enabled = !acting,
+                )
+                // The weighted spacer pushes reject and approve to the trailing edge and leaves
+                // request-materials alone at the start.
+                Spacer(Modifier.weight(1f))
+                DestructiveButton(
+                    label = "驳回",
+                    onClick = { onAction(decision.id, "reject") },
+                    enabled = !acting,
+                )
+                Spacer(Modifier.width(8.dp))
+                PrimaryButton(
+                    label = "批准",
+                    onClick = { onAction(decision.id, "approve") },
+                    enabled = !acting,
+                    size = ZhenButtonSize.Small,
+                )
+            }
+        } else {
+            Spacer(Modifier.height(8.dp))
+            Text("等待企业 owner 或复核人处理", color = Zhen.ink3, fontSize = 12.sp)
+        }
+    }
+}
+
+@Composable
+private fun ProjectProgressCard(
+    progress: EnterpriseProjectProgressDto,
+    acting: Boolean,
+    canManage: Boolean,
+    onStatus: (String, String) -> Unit,
+    onOpen: () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .zhenGlass(shape = Zhen.cardShape, color = Zhen.glassStrong)
+            .clickable(onClick = onOpen)
+            .padding(16.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                progress.project.title,
+                modifier = Modifier.weight(1f),
+                color = Zhen.ink,
+                fontSize = 15.sp,
+                fontWeight = FontWeight.SemiBold,
+            )
+            Text(projectStatus(progress.project.status), color = Zhen.ink3, fontSize = 12.sp)
+            Spacer(Modifier.width(6.dp))
+            Text("›", color = Zhen.ink3, fontSize = 16.sp)
+        }
+        Spacer(Modifier.height(10.dp))
+        val percent = progress.progressPercent
+        // A null percent replaces the bar and count line with a placeholder, so neither count set
+        // is shown.
+        if (percent == null) {
+            Text("尚未建立执行计划或步骤", color = Zhen.ink3, fontSize = 12.sp)
+        } else {
+            LinearProgressIndicator(
+                progress = { percent / 100f },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(6.dp)
+                    .clip(RoundedCornerShape(99.dp)),
+                color = Zhen.ink,
+                trackColor = Zhen.pill,
+            )
+            Spacer(Modifier.height(7.dp))
+            // Explicit step counts take precedence once any step exists; the plan-item tally is
+            // only the fallback when the step total is zero.
+            Text(
+                if (progress.stepCounts.total > 0) {
+                    "明确步骤完成 $percent% · ${progress.stepCounts.completed}/${progress.stepCounts.total}"
+                } else {
+                    "计划完成 $percent% · ${progress.planCounts.done}/${progress.planCounts.total} 项"
+                },
+                color = Zhen.ink3,
+                fontSize = 12.sp,
+            )
+        }
+        // Shown independently of the percent branch, so blocked steps appear even when no percent
+        // exists.
+        if (progress.stepCounts.blocked > 0) {
+            Spacer(Modifier.height(5.dp))
+            Text(
+                "${progress.stepCounts.blocked} 个步骤受阻",
+                color = Zhen.danger,
+                fontSize = 12.sp,
+            )
+        }
+        if (canManage) {
+            Spacer(Modifier.height(7.dp))
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.End,
+                verticalAlignment = Alignment.Top,
+            ) {
+                // Each pair's status is sent with the project id; archived is drawn muted.
+                projectActions(progress.project.status).forEach { (status, label) ->
+                    TextButton(
+                        onClick = { onStatus(progress.project.id, status) },
+                        enabled = !acting,
+                    ) {
+                        Text(
+                            label,
+                            color = if (status == "archived") Zhen.ink3 else Zhen.ink,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Enterprise today section: the status report helper and the KPI glance card.
+// Members used here but declared elsewhere in the file:
+//   SectionTitle(title: String, count: Int, modifier: Modifier)
+//   EvidenceMetric(label: String, value: Int, color: Color)
+private fun reportStatus(
+    onStatus: (String, String) -> Unit,
+    progress: EnterpriseProjectProgressDto,
+    status: String,
+) = onStatus(progress.project.id, status)
+
+/**
+ * Shows the title and a four-column card straight from one summary; counts appear exactly as the
+ * summary holds them.
+ */
+@Composable
+private fun KpiGlance(
+    summary: EnterpriseKpiSummaryDto,
+    modifier: Modifier = Modifier,
+) {
+    // The caller's modifier applies only to the title; the card row starts from a fresh Modifier.
+    SectionTitle("关键指标", summary.tracked, modifier)
+    Row(
+        modifier = Modifier.fillMaxWidth().zhenGlass(Zhen.cardShape, Zhen.glassStrong).padding(16.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.Top,
+    ) {
+        EvidenceMetric("向好", summary.onTrack, Zhen.success)
+        EvidenceMetric("落后", summary.offTrack, Zhen.danger)
+        EvidenceMetric("待录入", summary.noReading, Zhen.ink3)
+        // The tracked total appears both here and as the title count, so the two always match.
+        EvidenceMetric("追踪中", summary.tracked, Zhen.ink)
+    }
+}
+
+// Cash-flow hero card: the runway figure, its status pill,
+// and the balance and burn figures beneath it.
+@Composable
+private fun CashflowHero(
+    cash: CashRunwaySnapshot,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
+    // Any status outside these four strings falls back to the faint ink3 tone.
+    val tone = when (cash.status) {
+        "critical" -> Zhen.danger
+        "warn" -> Zhen.amber
+        "healthy" -> Zhen.success
+        "watch" -> Zhen.ink2
+        else -> Zhen.ink3
+    }
+    // The first metric with this key wins, and a blank display counts as missing, so that stat is
+    // hidden rather than drawn empty.
+    val cashBalance = cash.metrics.firstOrNull { it.key == "cash_balance" }?.display?.ifBlank { null }
+    val netBurn = cash.metrics.firstOrNull { it.key == "net_burn" }?.display?.ifBlank { null }
+    // The caller's modifier goes to the title above the card, not to the card, which always fills
+    // the width.
+    SectionTitle("现金流健康", count = cash.accountCount, modifier = modifier)
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .zhenGlass(Zhen.cardShape, color = Zhen.glassStrong)
+            .clickable(onClick = onClick)
+            .padding(16.dp),
+    ) {
+        // 大数字：现金跑道 N 个月
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text("现金跑道", color = Zhen.ink3, fontSize = 12.sp)
+                Spacer(modifier = Modifier.height(4.dp))
+                // A blank runway label shows a dash instead.
+                Text(
+                    text = cash.runwayLabel.ifBlank { null } ?: "—",
+                    color = tone,
+                    fontSize = 26.sp,
+                    fontWeight = FontWeight.SemiBold,
+                )
+            }
+            // Only "critical" gets its own pill background. Every other status shares the plain
+            // pill colour, with the text tinted by tone.
+            Text(
+                text = cashStatusLabel(cash.status),
+                color = tone,
+                fontSize = 12.sp,
+                fontWeight = FontWeight.Medium,
+                modifier = Modifier
+                    .clip(RoundedCornerShape(999.dp))
+                    .background(if (cash.status == "critical") Zhen.dangerBg else Zhen.pill)
+                    .padding(horizontal = 10.dp, vertical = 4.dp),
+            )
+        }
+        // The divider and stats row appear only if at least one figure exists. Each stat is added
+        // on its own, so the row may hold just one.
+        if (cashBalance != null || netBurn != null) {
+            Spacer(modifier = Modifier.height(14.dp))
+            HairlineDivider()
+            Spacer(modifier = Modifier.height(12.dp))
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(40.dp)) {
+                if (cashBalance != null) CashStat(label = "现金余额", display = cashBalance, color = Zhen.ink)
+                if (netBurn != null) CashStat(label = "月均净流出", display = netBurn, color = Zhen.ink2)
+            }
+        }
+        Spacer(modifier = Modifier.height(12.dp))
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                "现金记账 · 手动录入收支/应收应付",
+                color = Zhen.ink3, fontSize = 12.sp, modifier = Modifier.weight(1f))
+            Text("›", color = Zhen.ink3, fontSize = 16.sp)
+        }
+    }
+}
+
+@Composable
+private fun CashStat(label: String, display: String, color: Color) {
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Text(display, color = color, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(2.dp))
+        Text(label, color = Zhen.ink3, fontSize = 11.sp)
+    }
+}
+
+@Composable
+private fun RiskRow(risk: EnterpriseRiskSignalDto) {
+    // Severity is matched as exact lowercase strings. Any other value, including "High" or
+    // null-like text, falls back to the neutral ink3 colour.
+    val accent = when (risk.severity) {
+        "high" -> Zhen.danger
+        "warn" -> Zhen.amber
+        else -> Zhen.ink3
+    }
+    Row(
+        modifier = Modifier.fillMaxWidth()
+            .zhenGlass(Zhen.cardShape, Zhen.glassStrong)
+            .padding(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Clip comes before background so the 3dp accent bar gets rounded ends. With the order
+        // swapped, the fill would be painted square.
+        Box(Modifier.width(3.dp).height(30.dp).clip(RoundedCornerShape(2.dp)).background(accent))
+        Spacer(Modifier.width(10.dp))
+        // Weight makes the text take the width left after the 24dp bar and gap, so long titles
+        // wrap rather than overflow.
+        Column(modifier = Modifier.weight(1f)) {
+            Text(risk.title, color = Zhen.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+            Spacer(Modifier.height(2.dp))
+            Text(risk.detail, color = Zhen.ink3, fontSize = 12.sp)
+        }
+    }
+}
+
+// The status-to-label and action lookups used by the enterprise home cards.
+
+/**
+ * Any status not listed here, including "planning" itself, falls through to the planning label.
+ */
+private fun projectStatus(status: String): String = when (status) {
+  "active" -> "进行中"
+  "blocked" -> "受阻"
+  "completed" -> "已完成"
+  "archived" -> "已归档"
+  else -> "规划中"
+}
+
+/**
+ * Any value not listed shows as not yet entered.
+ */
+private fun cashStatusLabel(status: String): String = when (status) {
+  "healthy" -> "健康"
+  "watch" -> "关注"
+  "warn" -> "预警"
+  "critical" -> "危险"
+  else -> "待录入"
+}
+
+private fun deliverableStatus(status: String): String = when (status) {
+  "approved" -> "已批准"
+  "review" -> "待审阅"
+  "superseded" -> "已替代"
+  else -> "草稿"
+}
+
+/**
+ * Each pair holds the target status, then its button label. Archived can only go back to planning.
+ * An unrecognised status gets no actions, although projectStatus still labels it as planning.
+ */
+private fun projectActions(status: String): List<Pair<String, String>> = when (status) {
+  "planning" -> listOf("active" to "启动", "archived" to "归档")
+  "active" -> listOf("blocked" to "标记受阻", "completed" to "完成", "archived" to "归档")
+  "blocked" -> listOf("active" to "恢复", "archived" to "归档")
+  "completed" -> listOf("active" to "重新开启", "archived" to "归档")
+  "archived" -> listOf("planning" to "恢复规划")
+  else -> emptyList()
 }

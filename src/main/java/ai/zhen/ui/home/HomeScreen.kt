@@ -226,18 +226,18 @@ fun HomeScreen(
                         )
                         Spacer(Modifier.height(20.dp))
                         EnterpriseTodaySection(
-                            dashboard = enterprise,
-                            onSwitchEnterprise = { id -> viewModel.selectEnterprise(id, onEnterpriseChanged) },
-                            onOpenEnterpriseProfile = onOpenEnterpriseProfile,
-                            onOpenEnterpriseMembers = onOpenEnterpriseMembers,
-                            onToggleFeedAction = viewModel::toggleFeedAction,
-                            onDismissFeedItem = viewModel::dismissFeedItem,
+                            state = enterprise,
+                            onSelectEnterprise = { id -> viewModel.selectEnterprise(id, onEnterpriseChanged) },
+                            onOpenProfile = onOpenEnterpriseProfile,
+                            onOpenMembers = onOpenEnterpriseMembers,
+                            onDecision = viewModel::actOnEnterpriseDecision,
+                            onProjectStatus = viewModel::transitionEnterpriseProject,
                             onOpenProject = onOpenProject,
                             onOpenCashflow = onOpenCashflow,
                             onOpenLibrary = drawerActions.onLibrary,
                             onGenerateBrief = { viewModel.generateBrief { relPath -> fileActions.request(relPath) } },
                             generatingBrief = generatingBrief,
-                            onRefresh = viewModel::loadEnterpriseHome,
+                            onRetry = viewModel::loadEnterpriseHome,
                         )
                         Spacer(Modifier.height(24.dp))
                     }
@@ -280,7 +280,7 @@ fun HomeScreen(
                                     .zhenGlass(Zhen.cardShape, Zhen.glassStrong),
                             ) {
                                 QUICK_ACTIONS.forEachIndexed { i, qa ->
-                                    if (i > 0) HairlineDivider(indentDp = 56)
+                                    if (i > 0) HairlineDivider(inset = 56)
                                     Row(
                                         modifier = Modifier
                                             .fillMaxWidth()
@@ -306,13 +306,14 @@ fun HomeScreen(
 
                         // Composer pill (shared style).
                         ComposerPill(
-                            onSubmit = { text -> viewModel.newChat(text, onOpenChat) },
+                            onSend = { text -> viewModel.newChat(text, onOpenChat) },
                             busy = busy,
                             attachments = attachments,
                             onAddAttachment = onAddAttachment,
                             onRemoveAttachment = viewModel::removeAttachment,
-                            restoreValue = restore,
-                            onRestore = viewModel::consumeRestore,
+                            onOpenAgents = { showAgentMarket = true },
+                            restore = restore,
+                            onRestoreConsumed = viewModel::consumeRestore,
                             windowInsets = WindowInsets.ime,
                         )
                     }

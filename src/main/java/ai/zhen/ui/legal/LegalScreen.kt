@@ -51,7 +51,7 @@ fun LegalScreen(docId: String, onBack: () -> Unit) {
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 20.dp, vertical = 16.dp),
         ) {
-            MarkdownText(raw = LegalDocs.content(docId))
+            MarkdownText(text = LegalDocs.content(docId))
             // This gap separates the document from the sample-text notice below it.
             Spacer(Modifier.height(20.dp))
             // ★ 示范文本提示

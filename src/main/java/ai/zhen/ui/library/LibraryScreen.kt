@@ -167,8 +167,8 @@ fun LibraryScreen(viewModel: LibraryViewModel, onBack: () -> Unit, onNewChat: ()
                 // list stays and this error is not shown.
                 state.error != null && state.all.isEmpty() -> ZhenEmptyState(
                     icon = Icons.Filled.ErrorOutline, title = "加载失败",
-                    sub = state.error ?: "网络似乎不太顺畅，请重试。",
-                    ctaLabel = "重试", onCta = viewModel::refresh, tint = Zhen.danger,
+                    body = state.error ?: "网络似乎不太顺畅，请重试。",
+                    ctaLabel = "重试", onCta = viewModel::refresh, iconTint = Zhen.danger,
                 )
                 // The library itself is empty, unlike the no-match case below, where only the
                 // query or category filters everything out.
@@ -307,7 +307,7 @@ private fun EmptyState(onNewChat: () -> Unit) {
     ZhenEmptyState(
         icon = Icons.AutoMirrored.Outlined.Article,
         title = "库中还没有交付物",
-        sub = "让 示例科技 产出第一份专业文档 —— 报告、方案、表格，\n完成后都会归档在这里，随时打开、保存、分享。",
+        body = "让 示例科技 产出第一份专业文档 —— 报告、方案、表格，\n完成后都会归档在这里，随时打开、保存、分享。",
         ctaLabel = "开始新对话", onCta = onNewChat,
     )
 }

@@ -28,7 +28,7 @@ class LibraryViewModel(private val repo: ZhenRepository) : ViewModel() {
         viewModelScope.launch {
             // On failure the previous list is kept; only the flags and error change. A null
             // exception message falls back to the default text.
-            runCatching { repo.listDeliverables(force = force) }
+            runCatching { repo.listDeliverables(forceRefresh = force) }
                 .onSuccess { list -> _state.update { it.copy(all = list, loading = false, refreshing = false) } }
                 .onFailure { e -> _state.update { it.copy(loading = false, refreshing = false, error = e.message ?: "无法读取交付物库") } }
         }

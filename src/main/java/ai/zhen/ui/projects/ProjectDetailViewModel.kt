@@ -134,7 +134,7 @@ class ProjectDetailViewModel(
             }.onSuccess { (updated, readings) ->
                 _state.update { s ->
                     s.copy(
-                        kpis = s.kpis.map { if (it.id == kpiId) updated else it },
+                        kpis = s.kpis.map { if (it.id == kpiId) updated ?: it else it },
                         kpiReadings = s.kpiReadings + (kpiId to readings),
                         busyItemId = null,
                     )

@@ -10,7 +10,7 @@ data class ProjectItem(
     val vertical: String,
     val isWizard: Boolean,
     /** 所属公司。 */
-    val company: String,
+    val companyName: String,
     /** 状态全词显示。 */
     val statusLabel: String,
     /** 「N 小时前」类相对时间。 */

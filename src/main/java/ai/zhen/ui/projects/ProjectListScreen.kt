@@ -73,7 +73,7 @@ fun ProjectListScreen(
                 icon = Icons.Outlined.GridView,
                 contentDescription = "模板市场",
                 onClick = onBrowseTemplates,
-                size = 36.dp,
+                size = 36,
             )
         }
 
@@ -92,8 +92,8 @@ fun ProjectListScreen(
                     icon = Icons.Filled.ErrorOutline,
                     title = "加载失败",
                     body = uiState.error ?: "网络似乎不太顺畅，请重试。",
-                    actionLabel = "重试",
-                    onAction = viewModel::refresh,
+                    ctaLabel = "重试",
+                    onCta = viewModel::refresh,
                     iconTint = Zhen.danger,
                 )
             }
@@ -104,8 +104,8 @@ fun ProjectListScreen(
                     icon = Icons.Filled.FolderOpen,
                     title = "还没有项目",
                     body = "从模板市场挑一个垂直助手开始 —— 企业智改链改、电商文案、\n法务审查、旅行规划，每个都由真实技能与工具驱动。",
-                    actionLabel = "浏览模板",
-                    onAction = onBrowseTemplates,
+                    ctaLabel = "浏览模板",
+                    onCta = onBrowseTemplates,
                 )
             }
             else -> {

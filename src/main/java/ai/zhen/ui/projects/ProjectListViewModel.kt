@@ -65,7 +65,7 @@ class ProjectListViewModel(private val repo: ZhenRepository) : ViewModel() {
             vertical = vertical,
             isWizard = isWizard,
             companyName = company,
-            metaLine = meta,
+            statusLabel = meta,
             relativeTime = relativeTime(updatedAt),
         )
     }

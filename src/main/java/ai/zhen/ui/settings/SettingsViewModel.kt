@@ -24,12 +24,12 @@ class SettingsViewModel(private val repo: ZhenRepository) : ViewModel() {
         viewModelScope.launch {
             val url = repo.savedServerUrl()
             // 托管 = 未设置地址，或地址与默认服务器地址相同
-            val managed = url.isBlank() || url.trimEnd(*charArrayOf()) == repo.defaultServerUrl.trimEnd(*charArrayOf())
+            val managed = url.isBlank() || url.trimEnd('/') == repo.defaultServerUrl.trimEnd('/')
             _state.update {
                 it.copy(
-                    username = repo.currentUsername(),
+                    username = repo.currentUsername().orEmpty(),
                     serverUrl = url,
-                    managed = managed,
+                    managedServer = managed,
                 )
             }
         }

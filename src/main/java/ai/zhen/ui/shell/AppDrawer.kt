@@ -196,7 +196,7 @@ fun ZhenDrawer(
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable(onClick = actions.onBilling)
+                        .clickable(onClick = actions.onOpenBilling)
                         .padding(horizontal = 18.dp, vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -218,7 +218,7 @@ fun ZhenDrawer(
                 PrimaryButton("新对话", onClick = actions.onNewChat, modifier = Modifier.weight(1f), icon = Icons.Filled.ChatBubbleOutline, size = ZhenButtonSize.Medium)
                 // Fixed 42dp circle beside the weighted 新对话 button, which takes the rest of the
                 // row.
-                CircleIconButton(Icons.Filled.Settings, "设置", actions.onSettings, containerSize = 42)
+                CircleIconButton(Icons.Filled.Settings, "设置", actions.onSettings, size = 42)
             }
         }
 
@@ -279,7 +279,7 @@ private fun ThreadRow(
         Box {
             // The Box anchors the DropdownMenu to the overflow button, so the menu opens next to
             // it.
-            CircleIconButton(Icons.Filled.MoreVert, "更多", { menuOpen = true }, containerSize = 32, containerColor = Color.Transparent, tint = Zhen.ink3)
+            CircleIconButton(Icons.Filled.MoreVert, "更多", { menuOpen = true }, size = 32, containerColor = Color.Transparent, tint = Zhen.ink3)
             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                 // The menu is closed before the callback runs, so it is not left expanded behind
                 // the dialog the callback opens.

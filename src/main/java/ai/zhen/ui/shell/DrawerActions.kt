@@ -13,7 +13,7 @@ data class DrawerActions(
     val onMonitor: () -> Unit = {},
     val onSettings: () -> Unit,
     val onOpenThread: (ThreadSummary) -> Unit,
-    val onBilling: () -> Unit = {},
+    val onOpenBilling: () -> Unit = {},
     // thread chrome: rename / delete
     val onRenameThread: (ThreadSummary, String) -> Unit = { _, _ -> },
     val onDeleteThread: (ThreadSummary) -> Unit = {},

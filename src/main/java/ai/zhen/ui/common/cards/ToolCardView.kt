@@ -33,8 +33,8 @@ fun ToolCardView(
                 // Remembered per context, so recompositions pass ReportCard the same callback
                 // instance.
                 ReportCard(
-                    card = report,
-                    onOpen = remember(context) { { url: String -> openUrl(context, url) } },
+                    data = report,
+                    onOpenUrl = remember(context) { { url: String -> openUrl(context, url) } },
                     modifier = modifier,
                 )
             } else {

@@ -1,0 +1,65 @@
+package ai.zhen.data.location
+
+import ai.zhen.data.RepositoryProvider
+import ai.zhen.data.remote.ContextSignalDto
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.os.Looper
+import java.time.Instant
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+/**
+ * While on, samples this device's location (at most every [MIN_INTERVAL_MS] or [MIN_DISTANCE_M])
+ * and reports each fix as a "location" context signal, so the server can remind on arrival.
+ */
+object LocationWorker {
+    private const val MIN_INTERVAL_MS = 15 * 60_000L
+    private const val MIN_DISTANCE_M = 200f
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private var listener: LocationListener? = null
+
+    fun hasLocationPermission(context: Context): Boolean =
+        listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            .any { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+
+    /** Starts sampling; does nothing without permission, an enabled provider, or when already on. */
+    @Synchronized
+    fun start(context: Context) {
+        if (listener != null || !hasLocationPermission(context)) return
+        val app = context.applicationContext
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val provider = listOf(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER)
+            .firstOrNull { lm.isProviderEnabled(it) } ?: return
+        val l = LocationListener { report(app, it) }
+        runCatching {
+            lm.requestLocationUpdates(provider, MIN_INTERVAL_MS, MIN_DISTANCE_M, l, Looper.getMainLooper())
+            listener = l
+        }
+    }
+
+    @Synchronized
+    fun stop(context: Context) {
+        val l = listener ?: return
+        (context.applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(l)
+        listener = null
+    }
+
+    private fun report(app: Context, loc: Location) {
+        val repository = (app as? RepositoryProvider)?.repository ?: return
+        val signal = ContextSignalDto(
+            kind = "location",
+            source = loc.provider ?: "android",
+            text = String.format(Locale.US, "%.6f,%.6f", loc.latitude, loc.longitude),
+            occurredAt = Instant.ofEpochMilli(loc.time).toString(),
+        )
+        scope.launch { repository.postContextSignals(listOf(signal)) }
+    }
+}

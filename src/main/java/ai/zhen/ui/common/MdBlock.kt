@@ -1,4 +1,0 @@
-package ai.zhen.ui.common
-
-/** One block of parsed markdown. */
-internal sealed interface MdBlock
