@@ -7,11 +7,13 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 
 /** The launcher activity: the app's screens inside Zhen's theme; ACTION_SEND shares go to [ShareInbox]. */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
         ShareInbox.offer(intent)
         val container = (application as ZhenApp).container
         setContent { ZhenTheme { ZhenNav(container) } }

@@ -96,7 +96,6 @@ class ChatViewModel(private val repo: ZhenRepository, private val threadId: Stri
     }
 
     private fun fold(e: SseEvent) {
-        e.seq?.let { s -> _ui.update { it.copy(lastSeq = maxOf(it.lastSeq, s)) } }
         when (e) {
             is ContentDeltaEvent -> _ui.update { it.copy(streamingText = it.streamingText + e.delta, isRunning = true) }
             is TurnStatusChangedEvent -> {
@@ -119,6 +118,7 @@ class ChatViewModel(private val repo: ZhenRepository, private val threadId: Stri
             is UsageUpdatedEvent -> viewModelScope.launch { repo.refreshBillingQuietly() }
             else -> Unit
         }
+        e.seq?.let { s -> _ui.update { it.copy(lastSeq = maxOf(it.lastSeq, s)) } }
     }
 
     /**

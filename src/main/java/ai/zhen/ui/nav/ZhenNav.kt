@@ -25,7 +25,6 @@ import ai.zhen.ui.update.UpdateController
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -111,7 +110,7 @@ fun ZhenNav(container: AppContainer, nav: ZhenNavigator = remember { ZhenNavigat
     val route = nav.current
     LaunchedEffect(route) { if (route == Route.Home || route is Route.Chat) shellVm.refresh() }
 
-    Box(Modifier.fillMaxSize().systemBarsPadding()) {
+    Box(Modifier.fillMaxSize()) {
         CompositionLocalProvider(LocalViewModelStoreOwner provides nav.top) {
             key(nav.top) { Screen(route, container, nav, shell, drawer, openChat) }
         }

@@ -1,0 +1,84 @@
+package ai.zhen
+
+import ai.zhen.stub.StubServer
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.rules.ExternalResource
+
+/** The stand-in server for one test, with the app's server setting pointed at it before the app starts. */
+class StubRule(private val make: () -> StubServer = { StubServer(stepDelayMs = 5) }) : ExternalResource() {
+    lateinit var server: StubServer
+    lateinit var url: String
+
+    override fun before() {
+        server = make()
+        url = server.start()
+        System.setProperty("zhen.server", url)
+    }
+
+    override fun after() {
+        server.stop()
+        System.clearProperty("zhen.server")
+    }
+}
+
+typealias AppUi = AndroidComposeTestRule<*, *>
+
+/** Waits for [cond]; on a timeout the failure shows what the screen holds. */
+fun AppUi.await(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
+    try {
+        waitUntil(timeoutMs, cond)
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("not shown: $what\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
+    }
+}
+
+fun AppUi.waitText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+    await(text, timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun AppUi.text(text: String, substring: Boolean = false): SemanticsNodeInteraction =
+    onAllNodesWithText(text, substring).onFirst()
+
+fun AppUi.click(text: String, substring: Boolean = false) {
+    waitText(text, substring)
+    runCatching { text(text, substring).performScrollTo() }
+    text(text, substring).performClick()
+    waitForIdle()
+}
+
+fun AppUi.waitDesc(desc: String) =
+    await(desc) { onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty() }
+
+/** Clicks the first node whose content description is [desc] (icon buttons). */
+fun AppUi.clickDesc(desc: String) {
+    waitDesc(desc)
+    onAllNodesWithContentDescription(desc).onFirst().performClick()
+    waitForIdle()
+}
+
+/** Replaces the text of the field labelled or showing [label]. */
+fun AppUi.type(label: String, value: String) {
+    val field = hasSetTextAction() and hasText(label, substring = true)
+    await(label) { onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(field).onFirst().performTextReplacement(value)
+    waitForIdle()
+}
+
+/** Signs in by the phone-code path, as a new user does (the code comes back prefilled), and waits for home. */
+fun AppUi.loginByPhone(phone: String = "13800138000") {
+    type("手机号", phone)
+    click("获取验证码")
+    click("登录")
+    waitDesc("菜单")
+}
