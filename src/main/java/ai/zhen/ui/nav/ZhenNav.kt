@@ -53,6 +53,16 @@ sealed interface Route {
     data object Deliverables : Route
     data class Profile(val enterpriseId: String) : Route
     data class Legal(val docId: String) : Route
+    data class ProjectDetail(val projectId: String, val title: String) : Route
+    data object Cashflow : Route
+    data class Members(val enterpriseId: String) : Route
+    data object Automations : Route
+    data object Monitor : Route
+    data object Reminders : Route
+    data object Billing : Route
+    data object Places : Route
+    data object LegalIndex : Route
+    data object Templates : Route
 }
 
 private class Entry(val route: Route) : ViewModelStoreOwner {
@@ -100,7 +110,11 @@ fun ZhenNav(container: AppContainer, nav: ZhenNavigator = remember { ZhenNavigat
     val drawer = DrawerActions(
         onNewChat = { scope.launch { runCatching { repo.createChatThread("新对话") }.onSuccess { openChat(it.id, it.title) } } },
         onProjects = { nav.open(Route.Projects) },
-        onTemplates = {},
+        onTemplates = { nav.open(Route.Templates) },
+        onIntent = { nav.open(Route.Reminders) },
+        onAutomations = { nav.open(Route.Automations) },
+        onMonitor = { nav.open(Route.Monitor) },
+        onOpenBilling = { nav.open(Route.Billing) },
         onLibrary = { nav.open(Route.Library) },
         onSettings = { nav.open(Route.Settings) },
         onOpenThread = { openChat(it.id, it.title) },
@@ -136,11 +150,11 @@ private fun Screen(
             shellState = shell,
             drawerActions = drawer,
             onOpenChat = openChat,
-            onOpenIntent = {},
+            onOpenIntent = { nav.open(Route.Reminders) },
             onOpenEnterpriseProfile = { nav.open(Route.Profile(it)) },
-            onOpenEnterpriseMembers = {},
-            onOpenProject = { _, _ -> },
-            onOpenCashflow = {},
+            onOpenEnterpriseMembers = { nav.open(Route.Members(it)) },
+            onOpenProject = { _, projectId -> nav.open(Route.ProjectDetail(projectId, "")) },
+            onOpenCashflow = { nav.open(Route.Cashflow) },
             onEnterpriseChanged = {},
         )
         is Route.Chat -> ChatThreadScreen(
@@ -150,13 +164,14 @@ private fun Screen(
             shellState = shell,
             drawerActions = drawer,
             onOpenDeliverables = { nav.open(Route.Deliverables) },
-            onOpenBilling = {},
+            onOpenBilling = { nav.open(Route.Billing) },
             onOpenThreadById = { id, title -> openChat(id, title) },
+            onStartWizard = { nav.open(Route.Templates) },
         )
         Route.Projects -> ProjectListScreen(
             viewModel = viewModel { ProjectListViewModel(repo) },
             onBack = back,
-            onBrowseTemplates = {},
+            onBrowseTemplates = { nav.open(Route.Templates) },
             onOpenProject = { openChat(it.thread.id, it.thread.title) },
         )
         Route.Library -> LibraryScreen(viewModel { LibraryViewModel(repo) }, onBack = back, onNewChat = drawer.onNewChat)
@@ -166,13 +181,24 @@ private fun Screen(
                 viewModel = viewModel { SettingsViewModel(repo) },
                 onClose = back,
                 onLoggedOut = { nav.reset(Route.Login) },
-                onOpenBilling = {},
-                onOpenLegalIndex = { nav.open(Route.Legal("terms")) },
+                onOpenBilling = { nav.open(Route.Billing) },
+                onOpenPlaces = { nav.open(Route.Places) },
+                onOpenLegalIndex = { nav.open(Route.LegalIndex) },
                 updateController = remember { UpdateController(repo::appManifest, scope) },
             )
         }
         Route.Deliverables -> DeliverableViewerScreen(viewModel { DeliverableViewModel(repo) }, onBack = back)
         is Route.Profile -> EnterpriseProfileScreen(viewModel { EnterpriseProfileViewModel(repo, route.enterpriseId) }, onBack = back)
         is Route.Legal -> LegalScreen(route.docId, onBack = back)
+        is Route.ProjectDetail -> Unit
+        Route.Cashflow -> Unit
+        is Route.Members -> Unit
+        Route.Automations -> Unit
+        Route.Monitor -> Unit
+        Route.Reminders -> Unit
+        Route.Billing -> Unit
+        Route.Places -> Unit
+        Route.LegalIndex -> Unit
+        Route.Templates -> Unit
     }
 }
