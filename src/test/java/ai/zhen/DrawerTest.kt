@@ -1,0 +1,60 @@
+package ai.zhen
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The drawer's rows through MainActivity against the stand-in: new chat, recent threads, rename, delete, screens. */
+@RunWith(RobolectricTestRunner::class)
+class DrawerTest {
+    @get:Rule(order = 0) val stub = StubRule()
+    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
+
+    private val repo get() = (ui.activity.application as ZhenApp).container.repository
+
+    private fun back() = ui.runOnUiThread { ui.activity.onBackPressedDispatcher.onBackPressed() }
+
+    @Test
+    fun newChatThenRecentThreadRenameAndDelete() {
+        ui.loginByPhone()
+        ui.clickDesc("菜单")
+        ui.click("新对话", substring = false)
+        ui.waitText("新对话")
+        ui.await("thread created") { runBlocking { repo.listThreads() }.size == 1 }
+        back()
+        ui.clickDesc("菜单")
+        ui.clickDesc("更多")
+        ui.click("重命名")
+        ui.type("新对话", "季度复盘")
+        ui.click("保存")
+        ui.waitText("季度复盘")
+        assertEquals("季度复盘", runBlocking { repo.listThreads() }.single().title)
+        ui.click("季度复盘")
+        ui.await("chat opened") { ui.onAllNodes(androidx.compose.ui.test.hasText("季度复盘")).fetchSemanticsNodes().size == 1 }
+        back()
+        ui.clickDesc("菜单")
+        ui.clickDesc("更多")
+        ui.click("删除")
+        ui.click("删除")
+        ui.await("thread deleted") { runBlocking { repo.listThreads() }.isEmpty() }
+        ui.waitText("还没有对话", substring = true)
+    }
+
+    @Test
+    fun libraryProjectsAndSettingsRowsOpenTheirScreens() {
+        ui.loginByPhone()
+        for ((row, shown) in listOf("库" to "库 · 交付物", "项目" to "模板市场")) {
+            ui.clickDesc("菜单")
+            ui.click(row)
+            ui.waitText(shown, substring = true)
+            back()
+        }
+        ui.clickDesc("菜单")
+        ui.clickDesc("设置")
+        ui.waitText("退出登录")
+    }
+}
