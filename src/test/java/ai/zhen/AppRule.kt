@@ -63,6 +63,7 @@ fun AppUi.waitDesc(desc: String) =
 /** Clicks the first node whose content description is [desc] (icon buttons). */
 fun AppUi.clickDesc(desc: String) {
     waitDesc(desc)
+    runCatching { onAllNodesWithContentDescription(desc).onFirst().performScrollTo() }
     onAllNodesWithContentDescription(desc).onFirst().performClick()
     waitForIdle()
 }

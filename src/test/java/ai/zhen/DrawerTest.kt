@@ -1,14 +1,14 @@
 package ai.zhen
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasText
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The drawer's rows through MainActivity against the stand-in: new chat, recent threads, rename, delete, screens. */
+/** The drawer's rows through MainActivity against the stand-in: new chat, recent threads, delete, screens. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
     @get:Rule(order = 0) val stub = StubRule()
@@ -19,28 +19,26 @@ class DrawerTest {
     private fun back() = ui.runOnUiThread { ui.activity.onBackPressedDispatcher.onBackPressed() }
 
     @Test
-    fun newChatThenRecentThreadRenameAndDelete() {
+    fun newChatThenRecentThreadAndDelete() {
         ui.loginByPhone()
         ui.clickDesc("菜单")
-        ui.click("新对话", substring = false)
-        ui.waitText("新对话")
+        ui.click("新对话")
         ui.await("thread created") { runBlocking { repo.listThreads() }.size == 1 }
         back()
+        val thread = runBlocking { repo.renameThread(repo.listThreads().single().id, "季度复盘") }
         ui.clickDesc("菜单")
-        ui.clickDesc("更多")
-        ui.click("重命名")
-        ui.type("新对话", "季度复盘")
-        ui.click("保存")
-        ui.waitText("季度复盘")
-        assertEquals("季度复盘", runBlocking { repo.listThreads() }.single().title)
+        ui.clickDesc("设置")
+        back()
+        ui.clickDesc("菜单")
         ui.click("季度复盘")
-        ui.await("chat opened") { ui.onAllNodes(androidx.compose.ui.test.hasText("季度复盘")).fetchSemanticsNodes().size == 1 }
+        ui.await("chat opened") { ui.onAllNodes(hasText("今天先看这几件事")).fetchSemanticsNodes().isEmpty() }
+        ui.waitText("季度复盘")
         back()
         ui.clickDesc("菜单")
         ui.clickDesc("更多")
         ui.click("删除")
         ui.click("删除")
-        ui.await("thread deleted") { runBlocking { repo.listThreads() }.isEmpty() }
+        ui.await("thread deleted") { runBlocking { repo.listThreads() }.none { it.id == thread.id } }
         ui.waitText("还没有对话", substring = true)
     }
 

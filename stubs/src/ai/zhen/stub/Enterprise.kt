@@ -9,7 +9,8 @@ import kotlin.math.roundToInt
 
 /**
  * One seeded enterprise (profile, projects, plan items, KPIs with readings, decisions, evidence,
- * cash accounts and entries); `today` and the runway are computed from that state on every read.
+ * cash accounts and entries) and a second, empty one; `today` and the runway are computed from that
+ * state on every read.
  */
 internal class EnterpriseArea(private val s: StubServer) {
     private class Ent(val id: String, val name: String) {
@@ -175,9 +176,8 @@ internal class EnterpriseArea(private val s: StubServer) {
         s.get("v1/enterprises/{id}/cashflow/runway") { c -> rec("runway" to runway(ent(c), c.q("projectId"))) }
     }
 
-    /** Makes [user] a member (owner) of the seeded enterprise on first sign-in. */
-    fun join(user: String) {
-        val e = ents.values.first()
+    /** Makes [user] a member (owner) of each seeded enterprise on first sign-in. */
+    fun join(user: String) = ents.values.forEach { e ->
         if (e.members.none { it["actorId"] == user }) member(e, user, "owner")
     }
 
@@ -368,6 +368,7 @@ internal class EnterpriseArea(private val s: StubServer) {
         }
         entry("receivable", 350_000.0, -40, "苏南汽配", false, 20)
         entry("payable", 180_000.0, -15, "钢材供应商", false, 15)
+        ents["ent_2"] = Ent("ent_2", "衡川智能装备有限公司")
     }
 
     companion object {

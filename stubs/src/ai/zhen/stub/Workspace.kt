@@ -5,7 +5,7 @@ import java.io.File
 import java.net.URLConnection
 import java.time.Instant
 
-/** Files under [StubServer.workspace]: uploads go to `uploads/`, what the turns and briefs write to `deliverables/`. */
+/** Files under [StubServer.workspace]: uploads go to `uploads/`, what the turns and briefs write to `deliverables/`; a listing without `dir` walks the whole tree. */
 internal class WorkspaceArea(private val s: StubServer) {
     private val root get() = s.workspace.canonicalFile
 
@@ -23,7 +23,7 @@ internal class WorkspaceArea(private val s: StubServer) {
         s.get("v1/workspace/files") { c ->
             val dir = c.q("dir")?.let { resolve(it) } ?: root
             if (!dir.isDirectory) fail(404, "not_found", "目录不存在：${c.q("dir")}")
-            dir.listFiles().orEmpty().sortedWith(compareBy({ !it.isDirectory }, { it.name })).map { f ->
+            (if (c.q("dir") == null) dir.walkTopDown().drop(1).toList() else dir.listFiles().orEmpty().toList()).sortedWith(compareBy({ !it.isDirectory }, { it.name })).map { f ->
                 rec("path" to f.path, "relativePath" to rel(f), "size" to if (f.isDirectory) 0L else f.length(),
                     "modifiedAt" to Instant.ofEpochMilli(f.lastModified()).toString(), "isDirectory" to f.isDirectory)
             }

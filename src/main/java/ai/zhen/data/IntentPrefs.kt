@@ -22,6 +22,16 @@ class IntentPrefs(context: Context) {
         get() = prefs.getBoolean("location", false)
         set(value) = prefs.edit().putBoolean("location", value).apply()
 
+    /** Home, for arrival reminders (我的地点), as "lat,lng"; null until set. */
+    var homePlace: String?
+        get() = prefs.getString("place_home", null)
+        set(value) = prefs.edit().putString("place_home", value).apply()
+
+    /** The company, as [homePlace]. */
+    var companyPlace: String?
+        get() = prefs.getString("place_company", null)
+        set(value) = prefs.edit().putString("place_company", value).apply()
+
     /** Hours between automatic digests; 0 means manual only. */
     var digestFrequencyHours: Int
         get() = prefs.getInt("digest_hours", 6)

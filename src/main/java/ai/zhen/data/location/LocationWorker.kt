@@ -1,5 +1,6 @@
 package ai.zhen.data.location
 
+import ai.zhen.data.IntentPrefs
 import ai.zhen.data.RepositoryProvider
 import ai.zhen.data.remote.ContextSignalDto
 import android.Manifest
@@ -18,13 +19,16 @@ import kotlinx.coroutines.launch
 
 /**
  * While on, samples this device's location (at most every [MIN_INTERVAL_MS] or [MIN_DISTANCE_M])
- * and reports each fix as a "location" context signal, so the server can remind on arrival.
+ * and reports each fix as a "location" context signal, plus an "arrival" signal naming the saved
+ * place (家 / 公司, [IntentPrefs]) a fix first comes within [ARRIVAL_RADIUS_M] of.
  */
 object LocationWorker {
     private const val MIN_INTERVAL_MS = 15 * 60_000L
     private const val MIN_DISTANCE_M = 200f
+    private const val ARRIVAL_RADIUS_M = 200f
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var listener: LocationListener? = null
+    private var arrivedAt: String? = null
 
     fun hasLocationPermission(context: Context): Boolean =
         listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -50,6 +54,7 @@ object LocationWorker {
         val l = listener ?: return
         (context.applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(l)
         listener = null
+        arrivedAt = null
     }
 
     private fun report(app: Context, loc: Location) {
@@ -60,6 +65,20 @@ object LocationWorker {
             text = String.format(Locale.US, "%.6f,%.6f", loc.latitude, loc.longitude),
             occurredAt = Instant.ofEpochMilli(loc.time).toString(),
         )
-        scope.launch { repository.postContextSignals(listOf(signal)) }
+        val place = placeAt(app, loc)
+        val arrival = place?.takeIf { it != arrivedAt }?.let {
+            ContextSignalDto(kind = "arrival", source = "places", text = "到达$it", occurredAt = signal.occurredAt)
+        }
+        arrivedAt = place
+        scope.launch { repository.postContextSignals(listOfNotNull(signal, arrival)) }
+    }
+
+    /** The saved place within [ARRIVAL_RADIUS_M] of [loc], if any. */
+    private fun placeAt(app: Context, loc: Location): String? {
+        val prefs = IntentPrefs(app)
+        return listOf("家" to prefs.homePlace, "公司" to prefs.companyPlace).firstOrNull { (_, at) ->
+            val (lat, lng) = at?.split(',')?.mapNotNull { it.toDoubleOrNull() }?.takeIf { it.size == 2 } ?: return@firstOrNull false
+            FloatArray(1).also { Location.distanceBetween(loc.latitude, loc.longitude, lat, lng, it) }[0] <= ARRIVAL_RADIUS_M
+        }?.first
     }
 }

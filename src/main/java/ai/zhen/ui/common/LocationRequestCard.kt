@@ -66,7 +66,7 @@ private fun hasLocationPermission(context: Context): Boolean =
 
 /** The freshest last known fix over every enabled provider. */
 @SuppressLint("MissingPermission")
-private fun lastKnownLocation(context: Context): Location? {
+internal fun lastKnownLocation(context: Context): Location? {
     val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     return lm.getProviders(true).mapNotNull { runCatching { lm.getLastKnownLocation(it) }.getOrNull() }.maxByOrNull { it.time }
 }

@@ -25,7 +25,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.withContext
 
 /** 分组标题。 */
 @Composable
@@ -84,11 +86,11 @@ fun SettingRow(
     }
 }
 
-/** 把 [messages] 里的每条消息以系统 Toast 弹出。 */
+/** 把 [messages] 里的每条消息以系统 Toast 弹出（在主线程，不论消息从哪个线程发出）。 */
 @Composable
 fun ToastHost(messages: Flow<String>) {
     val context = LocalContext.current
     LaunchedEffect(messages) {
-        messages.collect { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
+        withContext(Dispatchers.Main) { messages.collect { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
     }
 }

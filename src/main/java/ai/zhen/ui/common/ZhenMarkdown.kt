@@ -44,12 +44,12 @@ private data class Quote(val text: String) : MdBlock()
 private data class CodeBlock(val lang: String, val code: String) : MdBlock()
 private data class Table(val header: List<String>, val rows: List<List<String>>) : MdBlock()
 
-private val NUMBERED = Regex("")
-private val TABLE_SEP = Regex("")
-private val LINK = Regex("")
-private val BOLD_ITALIC = Regex("")
-private val BOLD = Regex("")
-private val ITALIC = Regex("")
+private val NUMBERED = Regex("""(\s*)(\d+)[.)]\s+(.*)""")
+private val TABLE_SEP = Regex("""\s*\|?(\s*:?-+:?\s*\|)+\s*(:?-+:?\s*)?""")
+private val LINK = Regex("""\[([^\]]+)]\(([^)\s]+)\)""")
+private val BOLD_ITALIC = Regex("""\*\*\*(.+?)\*\*\*""")
+private val BOLD = Regex("""\*\*(.+?)\*\*|__(.+?)__""")
+private val ITALIC = Regex("""\*([^*]+)\*|_([^_]+)_""")
 
 private val CODE_STYLE = SpanStyle(
     fontFamily = FontFamily.Monospace,
@@ -167,11 +167,11 @@ private fun parseBlocks(text: String): List<MdBlock> {
 }
 
 private fun splitRow(line: String): List<String> =
-    line.trim().trim(*charArrayOf()).split("|").map { it.trim() }
+    line.trim().trim('|', ' ').split("|").map { it.trim() }
 
 private fun isBullet(line: String): Boolean {
     val t = line.trimStart()
-    return t.startsWith("- ") || t.startsWith("* ") || t.startsWith("+ ") || t.startsWith("")
+    return t.startsWith("- ") || t.startsWith("* ") || t.startsWith("+ ")
 }
 
 private fun stripBullet(line: String) =
@@ -396,7 +396,7 @@ private fun AnnotatedString.Builder.appendFormatted(text: String) {
 private fun AnnotatedString.Builder.appendHighlighted(text: String) {
     var i = 0
     while (i < text.length) {
-        val hit = text.indexOf("", i)
+        val hit = text.indexOf("待核实", i)
         if (hit < 0) { append(text.substring(i)); return }
         if (hit > i) append(text.substring(i, hit))
         withStyle(
@@ -405,7 +405,7 @@ private fun AnnotatedString.Builder.appendHighlighted(text: String) {
                 fontWeight = FontWeight.Medium,
                 background = Zhen.amberBg,
             ),
-        ) { append("") }
+        ) { append("待核实") }
         i = hit + 3
     }
 }

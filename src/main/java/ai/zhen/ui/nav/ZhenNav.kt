@@ -2,19 +2,32 @@ package ai.zhen.ui.nav
 
 import ai.zhen.AppContainer
 import ai.zhen.data.remote.AuthEvents
+import ai.zhen.ui.automations.AutomationsScreen
+import ai.zhen.ui.automations.AutomationsViewModel
+import ai.zhen.ui.cashflow.CashflowScreen
+import ai.zhen.ui.cashflow.CashflowViewModel
 import ai.zhen.ui.chat.ChatThreadScreen
 import ai.zhen.ui.chat.ChatViewModel
+import ai.zhen.ui.common.ToastHost
+import ai.zhen.ui.common.cards.LocalWatchCompany
 import ai.zhen.ui.connect.PhoneAuthViewModel
 import ai.zhen.ui.connect.PhoneLoginScreen
 import ai.zhen.ui.deliverable.DeliverableViewModel
 import ai.zhen.ui.deliverable.DeliverableViewerScreen
+import ai.zhen.ui.enterprise.EnterpriseMembersViewModel
 import ai.zhen.ui.enterprise.EnterpriseProfileScreen
 import ai.zhen.ui.enterprise.EnterpriseProfileViewModel
+import ai.zhen.ui.enterprise.MembersScreen
 import ai.zhen.ui.home.HomeScreen
 import ai.zhen.ui.home.HomeViewModel
 import ai.zhen.ui.legal.LegalScreen
 import ai.zhen.ui.library.LibraryScreen
 import ai.zhen.ui.library.LibraryViewModel
+import ai.zhen.ui.monitor.MonitorScreen
+import ai.zhen.ui.monitor.MonitorViewModel
+import ai.zhen.ui.monitor.rememberWatchCompanyController
+import ai.zhen.ui.projects.ProjectDetailScreen
+import ai.zhen.ui.projects.ProjectDetailViewModel
 import ai.zhen.ui.projects.ProjectListScreen
 import ai.zhen.ui.projects.ProjectListViewModel
 import ai.zhen.ui.settings.SettingsScreen
@@ -157,7 +170,10 @@ private fun Screen(
             onOpenCashflow = { nav.open(Route.Cashflow) },
             onEnterpriseChanged = {},
         )
-        is Route.Chat -> ChatThreadScreen(
+        is Route.Chat -> {
+            val watch = rememberWatchCompanyController(repo, rememberCoroutineScope())
+            ToastHost(watch.toast)
+            CompositionLocalProvider(LocalWatchCompany provides watch) { ChatThreadScreen(
             viewModel = viewModel { ChatViewModel(repo, route.id) },
             threadId = route.id,
             title = route.title,
@@ -167,7 +183,8 @@ private fun Screen(
             onOpenBilling = { nav.open(Route.Billing) },
             onOpenThreadById = { id, title -> openChat(id, title) },
             onStartWizard = { nav.open(Route.Templates) },
-        )
+        ) }
+        }
         Route.Projects -> ProjectListScreen(
             viewModel = viewModel { ProjectListViewModel(repo) },
             onBack = back,
@@ -190,15 +207,15 @@ private fun Screen(
         Route.Deliverables -> DeliverableViewerScreen(viewModel { DeliverableViewModel(repo) }, onBack = back)
         is Route.Profile -> EnterpriseProfileScreen(viewModel { EnterpriseProfileViewModel(repo, route.enterpriseId) }, onBack = back)
         is Route.Legal -> LegalScreen(route.docId, onBack = back)
-        is Route.ProjectDetail -> Unit
-        Route.Cashflow -> Unit
-        is Route.Members -> Unit
-        Route.Automations -> Unit
-        Route.Monitor -> Unit
-        Route.Reminders -> Unit
-        Route.Billing -> Unit
-        Route.Places -> Unit
-        Route.LegalIndex -> Unit
-        Route.Templates -> Unit
+        is Route.ProjectDetail -> ProjectDetailScreen(viewModel { ProjectDetailViewModel(repo, route.projectId, route.title) }, onBack = back)
+        Route.Cashflow -> CashflowScreen(viewModel { CashflowViewModel(repo) }, onBack = back)
+        is Route.Members -> MembersScreen(viewModel { EnterpriseMembersViewModel(repo, route.enterpriseId) }, onBack = back)
+        Route.Automations -> AutomationsScreen(viewModel { AutomationsViewModel(repo) }, onBack = back, onOpenThread = openChat)
+        Route.Monitor -> MonitorScreen(viewModel { MonitorViewModel(repo) }, onBack = back)
+        Route.Reminders -> ai.zhen.ui.intent.RemindersScreen(viewModel { ai.zhen.ui.intent.RemindersViewModel(repo) }, onBack = back)
+        Route.Billing -> ai.zhen.ui.billing.BillingScreen(repo, onBack = back)
+        Route.Places -> ai.zhen.ui.places.PlacesScreen(container.intentPrefs, onBack = back)
+        Route.LegalIndex -> ai.zhen.ui.legal.LegalIndexScreen(onBack = back) { nav.open(Route.Legal(it)) }
+        Route.Templates -> ai.zhen.ui.templates.TemplateCenterScreen(viewModel { ai.zhen.ui.templates.TemplateCenterViewModel(repo) }, onBack = back, onOpenChat = openChat)
     }
 }

@@ -1,0 +1,58 @@
+package ai.zhen.ui.projects
+
+import ai.zhen.MainActivity
+import ai.zhen.StubRule
+import ai.zhen.ZhenApp
+import ai.zhen.click
+import ai.zhen.clickDesc
+import ai.zhen.loginByPhone
+import ai.zhen.stub.StubServer
+import ai.zhen.waitText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import java.net.ServerSocket
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The project list through MainActivity against the stand-in (on a fixed port, so it can stop and start again). */
+@RunWith(RobolectricTestRunner::class)
+class ProjectListTest {
+    @get:Rule(order = 0) val stub = StubRule { StubServer(port = ServerSocket(0).use { it.localPort }, stepDelayMs = 5) }
+    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
+
+    private fun openProjects() {
+        ui.clickDesc("菜单")
+        ui.click("项目")
+    }
+
+    @Test
+    fun emptyThenGroupedByVerticalAndAProjectOpensItsThread() {
+        ui.loginByPhone()
+        openProjects()
+        ui.waitText("还没有项目")
+        ui.runOnUiThread { ui.activity.onBackPressedDispatcher.onBackPressed() }
+        val repo = (ui.activity.application as ZhenApp).container.repository
+        runBlocking {
+            repo.createChatThread("夏季新品文案", listOf("电商文案"))
+            repo.createChatThread("季度复盘")
+        }
+        openProjects()
+        ui.waitText("电商文案")
+        ui.waitText("通用对话")
+        ui.click("夏季新品文案")
+        ui.waitText("补充或提问…")
+    }
+
+    @Test
+    fun errorStateRetries() {
+        ui.loginByPhone()
+        stub.server.stop()
+        openProjects()
+        ui.waitText("加载失败")
+        stub.server.start()
+        ui.click("重试")
+        ui.waitText("还没有项目")
+    }
+}
