@@ -4,6 +4,7 @@ import ai.zhen.AppContainer
 import ai.zhen.data.remote.AuthEvents
 import ai.zhen.ui.automations.AutomationsScreen
 import ai.zhen.ui.automations.AutomationsViewModel
+import ai.zhen.ui.billing.BillingScreen
 import ai.zhen.ui.cashflow.CashflowScreen
 import ai.zhen.ui.cashflow.CashflowViewModel
 import ai.zhen.ui.chat.ChatThreadScreen
@@ -20,12 +21,16 @@ import ai.zhen.ui.enterprise.EnterpriseProfileViewModel
 import ai.zhen.ui.enterprise.MembersScreen
 import ai.zhen.ui.home.HomeScreen
 import ai.zhen.ui.home.HomeViewModel
+import ai.zhen.ui.intent.RemindersScreen
+import ai.zhen.ui.intent.RemindersViewModel
+import ai.zhen.ui.legal.LegalIndexScreen
 import ai.zhen.ui.legal.LegalScreen
 import ai.zhen.ui.library.LibraryScreen
 import ai.zhen.ui.library.LibraryViewModel
 import ai.zhen.ui.monitor.MonitorScreen
 import ai.zhen.ui.monitor.MonitorViewModel
 import ai.zhen.ui.monitor.rememberWatchCompanyController
+import ai.zhen.ui.places.PlacesScreen
 import ai.zhen.ui.projects.ProjectDetailScreen
 import ai.zhen.ui.projects.ProjectDetailViewModel
 import ai.zhen.ui.projects.ProjectListScreen
@@ -33,7 +38,10 @@ import ai.zhen.ui.projects.ProjectListViewModel
 import ai.zhen.ui.settings.SettingsScreen
 import ai.zhen.ui.settings.SettingsViewModel
 import ai.zhen.ui.shell.DrawerActions
+import ai.zhen.ui.shell.ShellState
 import ai.zhen.ui.shell.ShellViewModel
+import ai.zhen.ui.templates.TemplateCenterScreen
+import ai.zhen.ui.templates.TemplateCenterViewModel
 import ai.zhen.ui.update.UpdateController
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
@@ -149,7 +157,7 @@ private fun Screen(
     route: Route,
     container: AppContainer,
     nav: ZhenNavigator,
-    shell: ai.zhen.ui.shell.ShellState,
+    shell: ShellState,
     drawer: DrawerActions,
     openChat: (String, String?) -> Unit,
 ) {
@@ -173,17 +181,19 @@ private fun Screen(
         is Route.Chat -> {
             val watch = rememberWatchCompanyController(repo, rememberCoroutineScope())
             ToastHost(watch.toast)
-            CompositionLocalProvider(LocalWatchCompany provides watch) { ChatThreadScreen(
-            viewModel = viewModel { ChatViewModel(repo, route.id) },
-            threadId = route.id,
-            title = route.title,
-            shellState = shell,
-            drawerActions = drawer,
-            onOpenDeliverables = { nav.open(Route.Deliverables) },
-            onOpenBilling = { nav.open(Route.Billing) },
-            onOpenThreadById = { id, title -> openChat(id, title) },
-            onStartWizard = { nav.open(Route.Templates) },
-        ) }
+            CompositionLocalProvider(LocalWatchCompany provides watch) {
+                ChatThreadScreen(
+                    viewModel = viewModel { ChatViewModel(repo, route.id) },
+                    threadId = route.id,
+                    title = route.title,
+                    shellState = shell,
+                    drawerActions = drawer,
+                    onOpenDeliverables = { nav.open(Route.Deliverables) },
+                    onOpenBilling = { nav.open(Route.Billing) },
+                    onOpenThreadById = { id, title -> openChat(id, title) },
+                    onStartWizard = { nav.open(Route.Templates) },
+                )
+            }
         }
         Route.Projects -> ProjectListScreen(
             viewModel = viewModel { ProjectListViewModel(repo) },
@@ -212,10 +222,10 @@ private fun Screen(
         is Route.Members -> MembersScreen(viewModel { EnterpriseMembersViewModel(repo, route.enterpriseId) }, onBack = back)
         Route.Automations -> AutomationsScreen(viewModel { AutomationsViewModel(repo) }, onBack = back, onOpenThread = openChat)
         Route.Monitor -> MonitorScreen(viewModel { MonitorViewModel(repo) }, onBack = back)
-        Route.Reminders -> ai.zhen.ui.intent.RemindersScreen(viewModel { ai.zhen.ui.intent.RemindersViewModel(repo) }, onBack = back)
-        Route.Billing -> ai.zhen.ui.billing.BillingScreen(repo, onBack = back)
-        Route.Places -> ai.zhen.ui.places.PlacesScreen(container.intentPrefs, onBack = back)
-        Route.LegalIndex -> ai.zhen.ui.legal.LegalIndexScreen(onBack = back) { nav.open(Route.Legal(it)) }
-        Route.Templates -> ai.zhen.ui.templates.TemplateCenterScreen(viewModel { ai.zhen.ui.templates.TemplateCenterViewModel(repo) }, onBack = back, onOpenChat = openChat)
+        Route.Reminders -> RemindersScreen(viewModel { RemindersViewModel(repo) }, onBack = back)
+        Route.Billing -> BillingScreen(repo, onBack = back)
+        Route.Places -> PlacesScreen(container.intentPrefs, onBack = back)
+        Route.LegalIndex -> LegalIndexScreen(onBack = back) { nav.open(Route.Legal(it)) }
+        Route.Templates -> TemplateCenterScreen(viewModel { TemplateCenterViewModel(repo) }, onBack = back, onOpenChat = openChat)
     }
 }
