@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.rules.ExternalResource
@@ -22,6 +23,8 @@ class StubRule(private val make: () -> StubServer = { StubServer(stepDelayMs = 5
     lateinit var url: String
 
     override fun before() {
+        // FileProvider caches its roots statically, but each Robolectric test gets new app folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server = make()
         url = server.start()
         System.setProperty("zhen.server", url)

@@ -8,9 +8,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The start jobs through MainActivity against the stand-in: session restore, logins, expiry, logout, shares, drawer. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w320dp-h470dp")
 class StartTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import java.io.File
+import java.io.FileOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -48,8 +49,7 @@ class FileActionsTest {
 
     private fun started(): Intent {
         var intent: Intent? = null
-        runCatching { ui.await("an activity started") { intent = shadowOf(ui.activity).nextStartedActivity; intent != null } }
-            .onFailure { println("DIAG toast=" + ShadowToast.getTextOfLatestToast()); throw it }
+        ui.await("an activity started") { intent = shadowOf(ui.activity).nextStartedActivity; intent != null }
         return intent!!
     }
 
@@ -84,15 +84,21 @@ class FileActionsTest {
         val name = runBlocking { repo.generateEnterpriseBrief("ent_1") }.name
         ui.clickDesc("菜单")
         ui.click("库")
-        ui.click(name)
-        ui.click("保存到…")
-        var pick: Intent? = null
-        ui.await("save picker") { pick = shadowOf(ui.activity).nextStartedActivityForResult?.intent; pick != null }
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick!!.action)
         val dest = File(ui.activity.filesDir, "saved.md")
-        ui.runOnUiThread { shadowOf(ui.activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(dest))) }
-        runCatching { ui.await("saved") { ShadowToast.getTextOfLatestToast() == "已保存" } }
-            .onFailure { println("DIAG toast=" + ShadowToast.getTextOfLatestToast()); throw it }
+        // A file's descriptor is out of Robolectric's reach, so the chosen document is a plain stream.
+        shadowOf(ui.activity.contentResolver).registerOutputStream(Uri.fromFile(dest), FileOutputStream(dest))
+        fun save(result: Int) {
+            ui.click(name)
+            ui.click("保存到…")
+            var pick: Intent? = null
+            ui.await("save picker") { pick = shadowOf(ui.activity).nextStartedActivityForResult?.intent; pick != null }
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick!!.action)
+            ui.runOnUiThread { shadowOf(ui.activity).receiveResult(pick, result, Intent().setData(Uri.fromFile(dest))) }
+        }
+        save(Activity.RESULT_CANCELED)
+        assertEquals(0L, dest.length())
+        save(Activity.RESULT_OK)
+        ui.await("saved") { ShadowToast.getTextOfLatestToast() == "已保存" }
         assertEquals(File(stub.server.workspace, "deliverables/$name").readText(), dest.readText())
     }
 }

@@ -9,6 +9,8 @@ import ai.zhen.loginByPhone
 import ai.zhen.stub.StubServer
 import ai.zhen.waitText
 import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import java.io.File
@@ -44,7 +46,7 @@ class WorkbenchTest {
 
         ui.click("补材料")
         ui.await("asked for materials") { status() == "needs_material" }
-        ui.waitText("采购 APS 排程系统")
+        ui.await("the card's buttons enabled again") { ui.onAllNodes(hasText("驳回") and isEnabled()).fetchSemanticsNodes().size == 2 }
         ui.click("驳回")
         gone("采购 APS 排程系统")
         assertEquals("rejected", status())
