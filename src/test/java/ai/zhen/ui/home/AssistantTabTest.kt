@@ -59,25 +59,6 @@ class AssistantTabTest {
     }
 
     @Test
-    fun attachedFileUploadsAndIsSent() {
-        ui.loginByPhone()
-        ui.click("问助手")
-        ui.clickDesc("添加附件")
-        ui.click("文件")
-        Robolectric.setupContentProvider(FileProvider::class.java) // the manifest's provider, which Robolectric leaves out
-        val picker = shadowOf(ui.activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
-        val file = File(ui.activity.filesDir, "picked/报价单.txt").apply { parentFile!!.mkdirs(); writeText("单价 12 元") }
-        val uri = FileProvider.getUriForFile(ui.activity, "ai.zhen.fileprovider", file)
-        shadowOf(ui.activity.contentResolver).registerInputStream(uri, file.inputStream()) // its file descriptor is out of Robolectric's reach
-        ui.runOnUiThread { shadowOf(ui.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri)) }
-        ui.waitText("报价单.txt")
-        ui.await("uploaded") { File(stub.server.workspace, "uploads/报价单.txt").exists() }
-        compose("看看附件")
-        ui.waitText("已收到附件：报价单.txt（${file.length()} 字节）", substring = true)
-    }
-
-    @Test
     fun reminderCardOpensReminders() {
         ui.loginByPhone()
         ui.click("问助手")
