@@ -7,9 +7,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** The drawer's rows through MainActivity against the stand-in: new chat, recent threads, delete, screens. */
+/** The drawer's rows through MainActivity against the stand-in: new chat, recent threads, rename, delete, screens. */
 @RunWith(RobolectricTestRunner::class)
+// Narrower than robolectric.properties' screen: there a dialog holding a text field never lets Compose idle.
+@Config(qualifiers = "w320dp-h800dp")
 class DrawerTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
@@ -23,9 +26,15 @@ class DrawerTest {
         ui.loginByPhone()
         ui.clickDesc("菜单")
         ui.click("新对话")
-        ui.await("thread created") { runBlocking { repo.listThreads() }.size == 1 }
+        ui.waitText("开始对话")
         back()
-        val thread = runBlocking { repo.renameThread(repo.listThreads().single().id, "季度复盘") }
+        ui.clickDesc("菜单")
+        ui.clickDesc("更多")
+        ui.click("重命名")
+        ui.type("对话", "季度复盘")
+        ui.click("保存")
+        ui.await("thread renamed") { runBlocking { repo.listThreads() }.singleOrNull()?.title == "季度复盘" }
+        val thread = runBlocking { repo.listThreads() }.single()
         ui.clickDesc("菜单")
         ui.clickDesc("设置")
         back()
