@@ -5,31 +5,26 @@ import ai.zhen.domain.model.CashEntry
 import ai.zhen.domain.model.CashRunwaySnapshot
 import ai.zhen.ui.common.CircleIconButton
 import ai.zhen.ui.common.GlassTopBar
-import ai.zhen.ui.common.InlineErrorRow
+import ai.zhen.ui.common.LoadedList
 import ai.zhen.ui.common.PrimaryButton
 import ai.zhen.ui.common.SecondaryButton
 import ai.zhen.ui.common.ZhenButtonSize
-import ai.zhen.ui.common.ZhenEmptyState
 import ai.zhen.ui.common.zhenGlass
 import ai.zhen.ui.theme.Zhen
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
@@ -73,32 +68,19 @@ fun CashflowScreen(viewModel: CashflowViewModel, onBack: () -> Unit) {
             if (state.busy) CircularProgressIndicator(Modifier.size(18.dp), color = Zhen.ink, strokeWidth = 2.dp)
             CircleIconButton(Icons.Filled.Refresh, "刷新", onClick = viewModel::load, size = 36)
         }
-        when {
-            state.loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = Zhen.ink)
+        val hasData = state.snapshot != null || state.accounts.isNotEmpty() || state.entries.isNotEmpty()
+        LoadedList(state.loading, state.error, hasData, onRetry = viewModel::load) {
+            state.snapshot?.let { item { RunwayCard(it) } }
+            item { Title("账户 · ${state.accounts.size}") }
+            items(state.accounts, key = { it.id }) { a ->
+                AccountCard(a, idle) { viewModel.updateAccountBalance(a.id, it) }
             }
-            state.error != null && state.snapshot == null && state.accounts.isEmpty() && state.entries.isEmpty() -> ZhenEmptyState(
-                icon = Icons.Filled.ErrorOutline, title = "加载失败", body = state.error.orEmpty(),
-                ctaLabel = "重试", onCta = viewModel::load, iconTint = Zhen.danger,
-            )
-            else -> LazyColumn(
-                Modifier.fillMaxSize(),
-                contentPadding = PaddingValues(16.dp),
-                verticalArrangement = Arrangement.spacedBy(10.dp),
-            ) {
-                state.error?.let { item { InlineErrorRow(it) } }
-                state.snapshot?.let { item { RunwayCard(it) } }
-                item { Title("账户 · ${state.accounts.size}") }
-                items(state.accounts, key = { it.id }) { a ->
-                    AccountCard(a, idle) { viewModel.updateAccountBalance(a.id, it) }
-                }
-                item { NewAccountCard(idle, viewModel::createAccount) }
-                item { Title("录入收支") }
-                item { NewEntryCard(idle, viewModel::addEntry) }
-                item { Title("台账 · ${state.entries.size}") }
-                if (state.entries.isEmpty()) item { Text("还没有收支记录", color = Zhen.ink3, fontSize = 13.sp) }
-                items(state.entries, key = { it.id }) { e -> EntryRow(e, idle) { viewModel.settleEntry(e.id) } }
-            }
+            item { NewAccountCard(idle, viewModel::createAccount) }
+            item { Title("录入收支") }
+            item { NewEntryCard(idle, viewModel::addEntry) }
+            item { Title("台账 · ${state.entries.size}") }
+            if (state.entries.isEmpty()) item { Text("还没有收支记录", color = Zhen.ink3, fontSize = 13.sp) }
+            items(state.entries, key = { it.id }) { e -> EntryRow(e, idle) { viewModel.settleEntry(e.id) } }
         }
     }
 }

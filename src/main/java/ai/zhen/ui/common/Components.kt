@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -13,11 +14,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.VerifiedUser
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -277,5 +281,30 @@ fun InlineErrorRow(message: String, modifier: Modifier = Modifier) {
         // The icon and the text share the danger colour on the dangerBg fill.
         Icon(Icons.Filled.ErrorOutline, null, Modifier.size(16.dp), Zhen.danger)
         Text(message, color = Zhen.danger, fontSize = 13.sp, lineHeight = 18.sp)
+    }
+}
+
+/**
+ * 加载 / 出错 / 列表：加载中整页转圈；还没有数据时出错整页显示重试；
+ * 否则是列表，出错时列表顶上多一条内联错误。
+ */
+@Composable
+fun LoadedList(loading: Boolean, error: String?, hasData: Boolean, onRetry: () -> Unit, content: LazyListScope.() -> Unit) {
+    when {
+        loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator(color = Zhen.ink)
+        }
+        error != null && !hasData -> ZhenEmptyState(
+            icon = Icons.Filled.ErrorOutline, title = "加载失败", body = error,
+            ctaLabel = "重试", onCta = onRetry, iconTint = Zhen.danger,
+        )
+        else -> LazyColumn(
+            Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            error?.let { item { InlineErrorRow(it) } }
+            content()
+        }
     }
 }

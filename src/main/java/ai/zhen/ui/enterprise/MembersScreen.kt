@@ -3,31 +3,25 @@ package ai.zhen.ui.enterprise
 import ai.zhen.domain.model.EnterpriseMemberDto
 import ai.zhen.ui.common.CircleIconButton
 import ai.zhen.ui.common.GlassTopBar
-import ai.zhen.ui.common.InlineErrorRow
+import ai.zhen.ui.common.LoadedList
 import ai.zhen.ui.common.PrimaryButton
 import ai.zhen.ui.common.SecondaryButton
 import ai.zhen.ui.common.ZhenButtonSize
-import ai.zhen.ui.common.ZhenEmptyState
 import ai.zhen.ui.common.zhenGlass
 import ai.zhen.ui.theme.Zhen
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.ErrorOutline
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -59,42 +53,28 @@ fun MembersScreen(viewModel: EnterpriseMembersViewModel, onBack: () -> Unit) {
             CircleIconButton(Icons.AutoMirrored.Filled.ArrowBack, "返回", onBack)
             Text("企业成员", Modifier.weight(1f), color = Zhen.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         }
-        when {
-            state.loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = Zhen.ink)
-            }
-            state.error != null && state.members.isEmpty() -> ZhenEmptyState(
-                icon = Icons.Filled.ErrorOutline, title = "加载失败", body = state.error.orEmpty(),
-                ctaLabel = "重试", onCta = viewModel::load, iconTint = Zhen.danger,
-            )
-            else -> LazyColumn(
-                Modifier.fillMaxSize(),
-                contentPadding = PaddingValues(16.dp),
-                verticalArrangement = Arrangement.spacedBy(10.dp),
-            ) {
-                state.error?.let { item { InlineErrorRow(it) } }
-                item { Text("成员 · ${state.members.size}", color = Zhen.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
-                items(state.members, key = { it.actorId }) { m ->
-                    MemberCard(m, open == m.actorId, !state.busy, onToggle = { open = if (open == m.actorId) null else m.actorId }) { r, s ->
-                        viewModel.update(m.actorId, r, s)
-                    }
+        LoadedList(state.loading, state.error, hasData = state.members.isNotEmpty(), onRetry = viewModel::load) {
+            item { Text("成员 · ${state.members.size}", color = Zhen.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
+            items(state.members, key = { it.actorId }) { m ->
+                MemberCard(m, open == m.actorId, !state.busy, onToggle = { open = if (open == m.actorId) null else m.actorId }) { r, s ->
+                    viewModel.update(m.actorId, r, s)
                 }
-                item {
-                    Column(
-                        Modifier.fillMaxWidth().zhenGlass(Zhen.cardShape, Zhen.glassStrong).padding(14.dp),
-                        verticalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        Text("添加成员", color = Zhen.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                        OutlinedTextField(
-                            value = actorId, onValueChange = { actorId = it }, modifier = Modifier.fillMaxWidth(),
-                            label = { Text("成员账号 ID") }, singleLine = true, shape = Zhen.cardShape,
-                        )
-                        RoleChips(role) { role = it }
-                        PrimaryButton("确认添加", {
-                            viewModel.add(actorId, role)
-                            actorId = ""
-                        }, enabled = !state.busy && actorId.isNotBlank(), size = ZhenButtonSize.Small)
-                    }
+            }
+            item {
+                Column(
+                    Modifier.fillMaxWidth().zhenGlass(Zhen.cardShape, Zhen.glassStrong).padding(14.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    Text("添加成员", color = Zhen.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                    OutlinedTextField(
+                        value = actorId, onValueChange = { actorId = it }, modifier = Modifier.fillMaxWidth(),
+                        label = { Text("成员账号 ID") }, singleLine = true, shape = Zhen.cardShape,
+                    )
+                    RoleChips(role) { role = it }
+                    PrimaryButton("确认添加", {
+                        viewModel.add(actorId, role)
+                        actorId = ""
+                    }, enabled = !state.busy && actorId.isNotBlank(), size = ZhenButtonSize.Small)
                 }
             }
         }

@@ -6,34 +6,28 @@ import ai.zhen.domain.model.EnterpriseKpiReadingDto
 import ai.zhen.domain.model.EnterprisePlanItemDto
 import ai.zhen.ui.common.CircleIconButton
 import ai.zhen.ui.common.GlassTopBar
-import ai.zhen.ui.common.InlineErrorRow
+import ai.zhen.ui.common.LoadedList
 import ai.zhen.ui.common.SecondaryButton
 import ai.zhen.ui.common.ZhenButtonSize
-import ai.zhen.ui.common.ZhenEmptyState
 import ai.zhen.ui.common.zhenGlass
 import ai.zhen.ui.theme.Zhen
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -81,41 +75,28 @@ fun ProjectDetailScreen(viewModel: ProjectDetailViewModel, onBack: () -> Unit) {
                 fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             CircleIconButton(Icons.Filled.Refresh, "刷新", onClick = viewModel::load, size = 36)
         }
-        when {
-            state.loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = Zhen.ink)
+        val hasData = state.progress != null || state.plan.isNotEmpty() || state.kpis.isNotEmpty()
+        LoadedList(state.loading, state.error, hasData, onRetry = viewModel::load) {
+            state.progress?.progressPercent?.let { p ->
+                item { Text("计划完成 $p% · ${state.progress?.planCounts?.done}/${state.progress?.planCounts?.total} 项", color = Zhen.ink3, fontSize = 13.sp) }
             }
-            state.error != null && state.progress == null && state.plan.isEmpty() && state.kpis.isEmpty() -> ZhenEmptyState(
-                icon = Icons.Filled.ErrorOutline, title = "加载失败", body = state.error.orEmpty(),
-                ctaLabel = "重试", onCta = viewModel::load, iconTint = Zhen.danger,
-            )
-            else -> LazyColumn(
-                Modifier.fillMaxSize(),
-                contentPadding = PaddingValues(16.dp),
-                verticalArrangement = Arrangement.spacedBy(10.dp),
-            ) {
-                state.error?.let { item { InlineErrorRow(it) } }
-                state.progress?.progressPercent?.let { p ->
-                    item { Text("计划完成 $p% · ${state.progress?.planCounts?.done}/${state.progress?.planCounts?.total} 项", color = Zhen.ink3, fontSize = 13.sp) }
-                }
-                section("执行计划", state.plan.size, "还没有执行计划")
-                items(state.plan, key = { it.id }) { PlanCard(it, idle, viewModel) }
-                section("指标", state.kpis.size, "还没有跟踪的指标")
-                items(state.kpis, key = { it.id }) { k ->
-                    KpiCard(k, state.kpiReadings[k.id].orEmpty(), idle) { viewModel.setKpiCurrent(k.id, it) }
-                }
-                section("交付物", state.deliverables.size, "暂无已登记交付版本")
-                items(state.deliverables, key = { it.id }) { d ->
-                    Card {
-                        Text(d.name, color = Zhen.ink, fontSize = 15.sp, fontWeight = FontWeight.Medium)
-                        Text("v${d.version} · ${d.status} · ${dateOf(d.createdAt)}", color = Zhen.ink3, fontSize = 12.sp)
-                    }
-                }
-                section("待决策", state.pendingDecisions.size, "当前没有待决策事项")
-                items(state.pendingDecisions, key = { it.id }) { DecisionCard(it) }
-                section("已决策", state.resolvedDecisions.size, "还没有已决策事项")
-                items(state.resolvedDecisions, key = { it.id }) { DecisionCard(it) }
+            section("执行计划", state.plan.size, "还没有执行计划")
+            items(state.plan, key = { it.id }) { PlanCard(it, idle, viewModel) }
+            section("指标", state.kpis.size, "还没有跟踪的指标")
+            items(state.kpis, key = { it.id }) { k ->
+                KpiCard(k, state.kpiReadings[k.id].orEmpty(), idle) { viewModel.setKpiCurrent(k.id, it) }
             }
+            section("交付物", state.deliverables.size, "暂无已登记交付版本")
+            items(state.deliverables, key = { it.id }) { d ->
+                Card {
+                    Text(d.name, color = Zhen.ink, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+                    Text("v${d.version} · ${d.status} · ${dateOf(d.createdAt)}", color = Zhen.ink3, fontSize = 12.sp)
+                }
+            }
+            section("待决策", state.pendingDecisions.size, "当前没有待决策事项")
+            items(state.pendingDecisions, key = { it.id }) { DecisionCard(it) }
+            section("已决策", state.resolvedDecisions.size, "还没有已决策事项")
+            items(state.resolvedDecisions, key = { it.id }) { DecisionCard(it) }
         }
     }
 }
