@@ -10,6 +10,7 @@ import ai.zhen.ui.common.PrimaryButton
 import ai.zhen.ui.common.SecondaryButton
 import ai.zhen.ui.common.ZhenButtonSize
 import ai.zhen.ui.common.zhenGlass
+import ai.zhen.ui.home.cashStatusLabel
 import ai.zhen.ui.theme.Zhen
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -46,15 +47,6 @@ import java.util.Locale
 private val ENTRY_KINDS = listOf("inflow" to "收入", "outflow" to "支出", "receivable" to "应收", "payable" to "应付")
 
 private fun money(v: Double): String = String.format(Locale.US, "%,.2f 元", v)
-
-// 与首页现金流卡片同一套状态文案。
-private fun statusLabel(status: String): String = when (status) {
-    "healthy" -> "健康"
-    "watch" -> "关注"
-    "warn" -> "预警"
-    "critical" -> "危险"
-    else -> "待录入"
-}
 
 // 现金记账：现金跑道、账户（新增/改余额）、收支台账（记一笔/标记结清）。
 @Composable
@@ -108,7 +100,7 @@ private fun Field(label: String, value: String, modifier: Modifier = Modifier, n
 private fun RunwayCard(s: CashRunwaySnapshot) = Card {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("现金跑道", Modifier.weight(1f), color = Zhen.ink3, fontSize = 13.sp)
-        Text(statusLabel(s.status), color = if (s.status == "critical" || s.status == "warn") Zhen.danger else Zhen.ink2, fontSize = 13.sp)
+        Text(cashStatusLabel(s.status), color = if (s.status == "critical" || s.status == "warn") Zhen.danger else Zhen.ink2, fontSize = 13.sp)
     }
     Text(s.runwayLabel.ifBlank { "—" }, color = Zhen.ink, fontSize = 24.sp, fontWeight = FontWeight.SemiBold, fontFamily = Zhen.hero)
     // The server formats each figure; only the missing ones are left out.

@@ -892,7 +892,7 @@ private fun projectStatus(status: String): String = when (status) {
 /**
  * Any value not listed shows as not yet entered.
  */
-private fun cashStatusLabel(status: String): String = when (status) {
+internal fun cashStatusLabel(status: String): String = when (status) {
   "healthy" -> "健康"
   "watch" -> "关注"
   "warn" -> "预警"
