@@ -1,10 +1,10 @@
 package ai.zhen.ui.common
 
+import ai.zhen.data.location.LocationWorker
 import ai.zhen.ui.theme.Zhen
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
-import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -29,22 +29,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.ContextCompat
 import java.util.Locale
 
 /** 位置请求卡：申请定位权限，读取最近一次已知位置，以 "纬度,经度" 提交。 */
 @Composable
 fun LocationRequestCard(prompt: String, onSubmit: (String) -> Unit, modifier: Modifier = Modifier) {
-    val context = LocalContext.current
     var error by remember { mutableStateOf<String?>(null) }
-    fun submitLast() {
-        val loc = lastKnownLocation(context)
-        if (loc == null) error = "暂时无法获取位置，请打开定位后重试"
-        else onSubmit(String.format(Locale.US, "%.6f,%.6f", loc.latitude, loc.longitude))
-    }
-    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-        if (granted.values.any { it }) submitLast() else error = "未获得定位权限"
-    }
+    val sendHere = rememberCurrentLocation(onSubmit) { error = it }
     Column(
         modifier.fillMaxWidth().clip(Zhen.cardShape).background(Zhen.grouped).border(1.dp, Zhen.line, Zhen.cardShape).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -54,19 +45,35 @@ fun LocationRequestCard(prompt: String, onSubmit: (String) -> Unit, modifier: Mo
         error?.let { InlineErrorRow(it) }
         PrimaryButton("发送当前位置", {
             error = null
-            if (hasLocationPermission(context)) submitLast()
-            else permission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+            sendHere()
         }, icon = Icons.Outlined.MyLocation)
     }
 }
 
-private fun hasLocationPermission(context: Context): Boolean =
-    listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        .any { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+/**
+ * The action that asks for location permission when needed, then hands the freshest last known fix
+ * as "纬度,经度" to [onFix], or what went wrong to [onError].
+ */
+@Composable
+fun rememberCurrentLocation(onFix: (String) -> Unit, onError: (String) -> Unit): () -> Unit {
+    val context = LocalContext.current
+    fun fix() {
+        val loc = lastKnownLocation(context)
+        if (loc == null) onError("暂时无法获取位置，请打开定位后重试")
+        else onFix(String.format(Locale.US, "%.6f,%.6f", loc.latitude, loc.longitude))
+    }
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        if (granted.values.any { it }) fix() else onError("未获得定位权限")
+    }
+    return {
+        if (LocationWorker.hasLocationPermission(context)) fix()
+        else permission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+    }
+}
 
 /** The freshest last known fix over every enabled provider. */
 @SuppressLint("MissingPermission")
-internal fun lastKnownLocation(context: Context): Location? {
+private fun lastKnownLocation(context: Context): Location? {
     val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     return lm.getProviders(true).mapNotNull { runCatching { lm.getLastKnownLocation(it) }.getOrNull() }.maxByOrNull { it.time }
 }

@@ -1,7 +1,6 @@
 package ai.zhen.ui.places
 
 import ai.zhen.data.IntentPrefs
-import ai.zhen.data.location.LocationWorker
 import ai.zhen.ui.common.CircleIconButton
 import ai.zhen.ui.common.GlassTopBar
 import ai.zhen.ui.common.GroupCard
@@ -9,11 +8,8 @@ import ai.zhen.ui.common.GroupLabel
 import ai.zhen.ui.common.HairlineDivider
 import ai.zhen.ui.common.InlineErrorRow
 import ai.zhen.ui.common.SettingRow
-import ai.zhen.ui.common.lastKnownLocation
+import ai.zhen.ui.common.rememberCurrentLocation
 import ai.zhen.ui.theme.Zhen
-import android.Manifest
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -28,33 +24,24 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.util.Locale
 
 /** 我的地点：把家 / 公司定为当前位置，存入 [IntentPrefs]；位置提醒开启时到达即提醒。 */
 @Composable
 fun PlacesScreen(prefs: IntentPrefs, onBack: () -> Unit) {
-    val context = LocalContext.current
     var home by remember { mutableStateOf(prefs.homePlace) }
     var company by remember { mutableStateOf(prefs.companyPlace) }
     var error by remember { mutableStateOf<String?>(null) }
     var asking by remember { mutableStateOf("") }
-    fun setHere(place: String) {
-        val loc = lastKnownLocation(context) ?: run { error = "暂时无法获取位置，请打开定位后重试"; return }
-        val at = String.format(Locale.US, "%.6f,%.6f", loc.latitude, loc.longitude)
+    val setHere = rememberCurrentLocation({ at ->
         error = null
-        if (place == "家") { prefs.homePlace = at; home = at } else { prefs.companyPlace = at; company = at }
-    }
-    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-        if (granted.values.any { it }) setHere(asking) else error = "未获得定位权限"
-    }
+        if (asking == "家") { prefs.homePlace = at; home = at } else { prefs.companyPlace = at; company = at }
+    }) { error = it }
     fun pick(place: String) {
         asking = place
-        if (LocationWorker.hasLocationPermission(context)) setHere(place)
-        else permission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+        setHere()
     }
 
     Column(Modifier.fillMaxSize()) {
