@@ -3,6 +3,9 @@ package ai.zhen.ui.common
 import ai.zhen.ui.theme.Zhen
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -305,6 +308,23 @@ fun LoadedList(loading: Boolean, error: String?, hasData: Boolean, onRetry: () -
         ) {
             error?.let { item { InlineErrorRow(it) } }
             content()
+        }
+    }
+}
+
+/** 单选胶囊：可横向滚动，选中黑底白字；点未选中的一项把它的键交给 [onPick]。 */
+@Composable
+fun ChoiceChips(options: List<Pair<String, String>>, selected: String, enabled: Boolean = true, onPick: (String) -> Unit) {
+    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        options.forEach { (key, label) ->
+            val on = key == selected
+            Text(
+                label,
+                Modifier.background(if (on) Zhen.black else Zhen.pill, Zhen.pillShape)
+                    .clickable(enabled = enabled && !on) { onPick(key) }
+                    .padding(horizontal = 12.dp, vertical = 6.dp),
+                color = if (on) Zhen.white else Zhen.ink2, fontSize = 12.5.sp,
+            )
         }
     }
 }

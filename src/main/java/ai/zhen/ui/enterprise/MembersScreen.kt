@@ -1,6 +1,7 @@
 package ai.zhen.ui.enterprise
 
 import ai.zhen.domain.model.EnterpriseMemberDto
+import ai.zhen.ui.common.ChoiceChips
 import ai.zhen.ui.common.CircleIconButton
 import ai.zhen.ui.common.GlassTopBar
 import ai.zhen.ui.common.LoadedList
@@ -9,9 +10,7 @@ import ai.zhen.ui.common.SecondaryButton
 import ai.zhen.ui.common.ZhenButtonSize
 import ai.zhen.ui.common.zhenGlass
 import ai.zhen.ui.theme.Zhen
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -19,7 +18,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.OutlinedTextField
@@ -70,29 +68,13 @@ fun MembersScreen(viewModel: EnterpriseMembersViewModel, onBack: () -> Unit) {
                         value = actorId, onValueChange = { actorId = it }, modifier = Modifier.fillMaxWidth(),
                         label = { Text("成员账号 ID") }, singleLine = true, shape = Zhen.cardShape,
                     )
-                    RoleChips(role) { role = it }
+                    ChoiceChips(ROLES, role) { role = it }
                     PrimaryButton("确认添加", {
                         viewModel.add(actorId, role)
                         actorId = ""
                     }, enabled = !state.busy && actorId.isNotBlank(), size = ZhenButtonSize.Small)
                 }
             }
-        }
-    }
-}
-
-@Composable
-private fun RoleChips(selected: String, enabled: Boolean = true, onPick: (String) -> Unit) {
-    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        ROLES.forEach { (key, label) ->
-            val on = key == selected
-            Text(
-                label,
-                Modifier.background(if (on) Zhen.black else Zhen.pill, Zhen.pillShape)
-                    .clickable(enabled = enabled && !on) { onPick(key) }
-                    .padding(horizontal = 12.dp, vertical = 6.dp),
-                color = if (on) Zhen.white else Zhen.ink2, fontSize = 12.5.sp,
-            )
         }
     }
 }
@@ -116,7 +98,7 @@ private fun MemberCard(
         }
         // Only the opened member shows its controls, so one tap never changes the wrong row.
         if (expanded) {
-            RoleChips(m.role, idle) { onChange(it, null) }
+            ChoiceChips(ROLES, m.role, idle) { onChange(it, null) }
             SecondaryButton(if (active) "停用" else "启用", { onChange(null, if (active) "disabled" else "active") },
                 enabled = idle, size = ZhenButtonSize.Small)
         }

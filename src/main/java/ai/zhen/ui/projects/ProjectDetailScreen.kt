@@ -4,6 +4,7 @@ import ai.zhen.domain.model.EnterpriseDecisionDto
 import ai.zhen.domain.model.EnterpriseKpiDto
 import ai.zhen.domain.model.EnterpriseKpiReadingDto
 import ai.zhen.domain.model.EnterprisePlanItemDto
+import ai.zhen.ui.common.ChoiceChips
 import ai.zhen.ui.common.CircleIconButton
 import ai.zhen.ui.common.GlassTopBar
 import ai.zhen.ui.common.LoadedList
@@ -11,9 +12,6 @@ import ai.zhen.ui.common.SecondaryButton
 import ai.zhen.ui.common.ZhenButtonSize
 import ai.zhen.ui.common.zhenGlass
 import ai.zhen.ui.theme.Zhen
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -23,7 +21,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -135,18 +132,7 @@ private fun PlanCard(item: EnterprisePlanItemDto, idle: Boolean, viewModel: Proj
     Card {
         Text(item.title, color = Zhen.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         Text(listOfNotNull(item.horizon, item.successCriteria).joinToString(" · "), color = Zhen.ink3, fontSize = 12.sp)
-        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            PLAN_STATUS.forEach { (key, label) ->
-                val selected = item.status == key
-                Text(
-                    label,
-                    Modifier.background(if (selected) Zhen.black else Zhen.pill, Zhen.pillShape)
-                        .clickable(enabled = idle && !selected) { viewModel.setPlanStatus(item.id, key) }
-                        .padding(horizontal = 12.dp, vertical = 6.dp),
-                    color = if (selected) Zhen.white else Zhen.ink2, fontSize = 12.5.sp,
-                )
-            }
-        }
+        ChoiceChips(PLAN_STATUS, item.status, idle) { viewModel.setPlanStatus(item.id, it) }
         FieldRow("负责人", owner, { owner = it }, "指派", idle && owner.trim() != item.owner.orEmpty()) {
             viewModel.setPlanOwner(item.id, owner)
         }
