@@ -114,7 +114,7 @@ class ZhenRepository(
         if (signals.isEmpty()) return 0
         return try {
             if (baseUrl.isBlank()) {
-                configure(defaultServerUrl)
+                bootstrap()
             }
             val signalApi = requireApi()
             val response = signalApi.postContextEvents(ContextEventsRequest(signals))

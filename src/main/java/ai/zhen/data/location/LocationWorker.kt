@@ -1,8 +1,8 @@
 package ai.zhen.data.location
 
 import ai.zhen.data.IntentPrefs
-import ai.zhen.data.RepositoryProvider
 import ai.zhen.data.remote.ContextSignalDto
+import ai.zhen.data.signals.reportSignals
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
@@ -12,10 +12,6 @@ import android.location.LocationManager
 import android.os.Looper
 import java.time.Instant
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.launch
 
 /**
  * While on, samples this device's location (at most every [MIN_INTERVAL_MS] or [MIN_DISTANCE_M])
@@ -26,7 +22,6 @@ object LocationWorker {
     private const val MIN_INTERVAL_MS = 15 * 60_000L
     private const val MIN_DISTANCE_M = 200f
     private const val ARRIVAL_RADIUS_M = 200f
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var listener: LocationListener? = null
     private var arrivedAt: String? = null
 
@@ -58,7 +53,6 @@ object LocationWorker {
     }
 
     private fun report(app: Context, loc: Location) {
-        val repository = (app as? RepositoryProvider)?.repository ?: return
         val signal = ContextSignalDto(
             kind = "location",
             source = loc.provider ?: "android",
@@ -70,7 +64,7 @@ object LocationWorker {
             ContextSignalDto(kind = "arrival", source = "places", text = "到达$it", occurredAt = signal.occurredAt)
         }
         arrivedAt = place
-        scope.launch { repository.postContextSignals(listOfNotNull(signal, arrival)) }
+        reportSignals(app, listOfNotNull(signal, arrival))
     }
 
     /** The saved place within [ARRIVAL_RADIUS_M] of [loc], if any. */

@@ -19,8 +19,6 @@ internal fun reportSignals(context: Context, signals: List<ContextSignalDto>, re
     val pending = receiver?.goAsync()
     CoroutineScope(Dispatchers.IO).launch {
         try {
-            // A process started by the broadcast has not restored the session's server yet.
-            if (repository.hasSession()) repository.bootstrap()
             repository.postContextSignals(signals)
         } finally {
             pending?.finish()
