@@ -23,12 +23,13 @@ import ai.zhen.domain.model.UserInputResolvedEvent
 import ai.zhen.domain.model.UserInputResponseItem
 import ai.zhen.domain.model.UserMessageItem
 import ai.zhen.ui.common.PendingAttachment
+import ai.zhen.ui.common.remove
+import ai.zhen.ui.common.upload
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import java.io.IOException
-import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -221,20 +222,9 @@ class ChatViewModel(private val repo: ZhenRepository, private val threadId: Stri
         _ui.update { it.copy(ratings = if (rating == 0) it.ratings - itemId else it.ratings + (itemId to rating)) }
 
     /** Adds a picked file and uploads it; [send] takes it once uploaded. */
-    fun attach(name: String, mime: String, uri: Uri?, bytes: ByteArray) {
-        val id = UUID.randomUUID().toString()
-        _attachments.update { it + PendingAttachment(id, name, mime, uri) }
-        viewModelScope.launch {
-            runCatching { repo.uploadAttachment(bytes, name, mime) }
-                .onSuccess { a -> patch(id) { it.copy(remote = a, uploading = false) } }
-                .onFailure { patch(id) { it.copy(uploading = false, failed = true) } }
-        }
-    }
+    fun attach(name: String, mime: String, uri: Uri?, bytes: ByteArray) = _attachments.upload(viewModelScope, repo, name, mime, uri, bytes)
 
-    private fun patch(id: String, f: (PendingAttachment) -> PendingAttachment) =
-        _attachments.update { list -> list.map { if (it.id == id) f(it) else it } }
-
-    fun removeAttachment(id: String) = _attachments.update { list -> list.filterNot { it.id == id } }
+    fun removeAttachment(id: String) = _attachments.remove(id)
 
     /** Takes the restored draft, clearing it. */
     fun consumeRestore(): String? = _restore.getAndUpdate { null }
