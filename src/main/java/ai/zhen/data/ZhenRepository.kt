@@ -662,7 +662,8 @@ class ZhenRepository(
         return u
     }
 
-    private companion object {
-        private const val WIZARD_TAG = "\u667A\u6539\u94FE\u6539"
+    companion object {
+        /** The tag on wizard threads (and the wizard's vertical). */
+        const val WIZARD_TAG = "\u667A\u6539\u94FE\u6539"
     }
 }

@@ -1,5 +1,6 @@
 package ai.zhen.ui.templates
 
+import ai.zhen.data.ZhenRepository
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountTree
 import androidx.compose.material.icons.outlined.FlightTakeoff
@@ -23,16 +24,13 @@ data class VerticalTemplate(
 
 /** The vertical agents the app ships, flagship first. */
 object Verticals {
-    /** Same tag the repository puts on wizard threads. */
-    private const val WIZARD_TAG = "智改链改"
-
     /** Heading for threads that carry no vertical's tag. */
     const val GENERAL_LABEL = "通用对话"
 
     private val all = listOf(
         VerticalTemplate(
             "zhigai", "企业智改链改", "诊断现状、出改造方案、排落地计划，一步步带企业走完",
-            Icons.Filled.AccountTree, WIZARD_TAG, flagship = true,
+            Icons.Filled.AccountTree, ZhenRepository.WIZARD_TAG, flagship = true,
         ),
         VerticalTemplate(
             "ecommerce", "电商文案", "商品标题、卖点短句、详情页文案一次写好", Icons.Outlined.ShoppingBag, "电商文案",
