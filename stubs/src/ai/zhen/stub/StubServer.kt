@@ -60,6 +60,9 @@ class StubServer(
     internal val files = WorkspaceArea(this)
     internal val extras = ExtrasArea(this)
 
+    /** [port], or the one picked at the first start, so a restart keeps the URL the app saved. */
+    private var boundPort = port
+
     fun start(): String {
         workspace.mkdirs()
         val daemons = { r: Runnable -> Thread(r, "zhen-stub").apply { isDaemon = true } }
@@ -68,13 +71,14 @@ class StubServer(
         routes.clear()
         get("health", open = true) { mapOf("ok" to true) }
         auth.routes(); enterprise.routes(); threads.routes(); files.routes(); extras.routes()
-        http = HttpServer.create(InetSocketAddress(host, port), 64).apply {
+        http = HttpServer.create(InetSocketAddress(host, boundPort), 64).apply {
             createContext("/") { handle(it) }
             executor = pool
             start()
         }
         running = true
-        baseUrl = "http://$host:${http!!.address.port}/"
+        boundPort = http!!.address.port
+        baseUrl = "http://$host:$boundPort/"
         extras.startScheduler()
         return baseUrl
     }

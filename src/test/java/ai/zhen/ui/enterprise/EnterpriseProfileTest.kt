@@ -6,12 +6,10 @@ import ai.zhen.ZhenApp
 import ai.zhen.await
 import ai.zhen.click
 import ai.zhen.loginByPhone
-import ai.zhen.stub.StubServer
 import ai.zhen.type
 import ai.zhen.waitText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -22,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 /** The enterprise profile, opened from the home workbench, against the stand-in (on a fixed port, so it can stop and start again). */
 @RunWith(RobolectricTestRunner::class)
 class EnterpriseProfileTest {
-    @get:Rule(order = 0) val stub = StubRule { StubServer(port = ServerSocket(0).use { it.localPort }, stepDelayMs = 5) }
+    @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
 
     private fun openProfile() {

@@ -6,7 +6,6 @@ import ai.zhen.ZhenApp
 import ai.zhen.await
 import ai.zhen.click
 import ai.zhen.loginByPhone
-import ai.zhen.stub.StubServer
 import ai.zhen.waitText
 import android.content.Intent
 import androidx.compose.ui.test.hasText
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import java.io.File
-import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 /** The home workbench through MainActivity against the stand-in (on a fixed port, so it can stop and start again). */
 @RunWith(RobolectricTestRunner::class)
 class WorkbenchTest {
-    @get:Rule(order = 0) val stub = StubRule { StubServer(port = ServerSocket(0).use { it.localPort }, stepDelayMs = 5) }
+    @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
 
     private val repo get() = (ui.activity.application as ZhenApp).container.repository

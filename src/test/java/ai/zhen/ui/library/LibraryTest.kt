@@ -5,14 +5,12 @@ import ai.zhen.StubRule
 import ai.zhen.click
 import ai.zhen.clickDesc
 import ai.zhen.loginByPhone
-import ai.zhen.stub.StubServer
 import ai.zhen.waitText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
-import java.net.ServerSocket
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 /** The library through MainActivity against the stand-in (on a fixed port, so it can stop and start again). */
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
-    @get:Rule(order = 0) val stub = StubRule { StubServer(port = ServerSocket(0).use { it.localPort }, stepDelayMs = 5) }
+    @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
 
     private fun deliverable(name: String) = File(stub.server.workspace, "deliverables/$name").apply { parentFile!!.mkdirs(); writeText(name) }

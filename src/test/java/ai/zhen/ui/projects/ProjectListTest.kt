@@ -6,10 +6,8 @@ import ai.zhen.ZhenApp
 import ai.zhen.click
 import ai.zhen.clickDesc
 import ai.zhen.loginByPhone
-import ai.zhen.stub.StubServer
 import ai.zhen.waitText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -19,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 /** The project list through MainActivity against the stand-in (on a fixed port, so it can stop and start again). */
 @RunWith(RobolectricTestRunner::class)
 class ProjectListTest {
-    @get:Rule(order = 0) val stub = StubRule { StubServer(port = ServerSocket(0).use { it.localPort }, stepDelayMs = 5) }
+    @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
 
     private fun openProjects() {
