@@ -1,20 +1,25 @@
 package ai.zhen
 
+import ai.zhen.data.ZhenRepository
 import ai.zhen.stub.StubServer
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.core.content.FileProvider
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
+import androidx.core.content.FileProvider
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
 /** The stand-in server for one test, with the app's server setting pointed at it before the app starts. */
@@ -59,6 +64,28 @@ fun AppUi.click(text: String, substring: Boolean = false) {
     text(text, substring).performClick()
     waitForIdle()
 }
+
+/** Clicks the first enabled node showing [label], waiting until there is one (a write may still be running). */
+fun AppUi.clickEnabled(label: String) {
+    await("$label (enabled)") { onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(hasText(label) and isEnabled()).onFirst().performClick()
+    waitForIdle()
+}
+
+/** Scrolls whichever list holds [label] to it, waiting for it to appear there (a write may still be running). */
+fun AppUi.scrollTo(label: String, substring: Boolean = false) = await(label) {
+    val lists = onAllNodes(hasScrollToNodeAction())
+    lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(hasText(label, substring)) }.isSuccess }
+}
+
+fun AppUi.back() = runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+
+/** The app's own repository, to read the stand-in's state as the app sees it. */
+val AppUi.repo: ZhenRepository get() = (activity.application as ZhenApp).container.repository
+
+/** Runs [block] on the app's repository with the current enterprise id. */
+fun <T> AppUi.inEnterprise(block: suspend ZhenRepository.(String) -> T): T =
+    runBlocking { repo.block(repo.loadEnterpriseContext().currentEnterpriseId!!) }
 
 fun AppUi.waitDesc(desc: String) =
     await(desc) { onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty() }

@@ -1,7 +1,7 @@
 package ai.zhen
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -17,37 +17,33 @@ class DrawerTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
 
-    private val repo get() = (ui.activity.application as ZhenApp).container.repository
-
-    private fun back() = ui.runOnUiThread { ui.activity.onBackPressedDispatcher.onBackPressed() }
-
     @Test
     fun newChatThenRecentThreadAndDelete() {
         ui.loginByPhone()
         ui.clickDesc("菜单")
         ui.click("新对话")
         ui.waitText("开始对话")
-        back()
+        ui.back()
         ui.clickDesc("菜单")
         ui.clickDesc("更多")
         ui.click("重命名")
         ui.type("对话", "季度复盘")
         ui.click("保存")
-        ui.await("thread renamed") { runBlocking { repo.listThreads() }.singleOrNull()?.title == "季度复盘" }
-        val thread = runBlocking { repo.listThreads() }.single()
+        ui.await("thread renamed") { runBlocking { ui.repo.listThreads() }.singleOrNull()?.title == "季度复盘" }
+        val thread = runBlocking { ui.repo.listThreads() }.single()
         ui.clickDesc("菜单")
         ui.clickDesc("设置")
-        back()
+        ui.back()
         ui.clickDesc("菜单")
         ui.click("季度复盘")
         ui.await("chat opened") { ui.onAllNodes(hasText("今天先看这几件事")).fetchSemanticsNodes().isEmpty() }
         ui.waitText("季度复盘")
-        back()
+        ui.back()
         ui.clickDesc("菜单")
         ui.clickDesc("更多")
         ui.click("删除")
         ui.click("删除")
-        ui.await("thread deleted") { runBlocking { repo.listThreads() }.none { it.id == thread.id } }
+        ui.await("thread deleted") { runBlocking { ui.repo.listThreads() }.none { it.id == thread.id } }
         ui.waitText("还没有对话", substring = true)
     }
 
@@ -58,7 +54,7 @@ class DrawerTest {
             ui.clickDesc("菜单")
             ui.click(row)
             ui.waitText(shown, substring = true)
-            back()
+            ui.back()
         }
         ui.clickDesc("菜单")
         ui.clickDesc("设置")

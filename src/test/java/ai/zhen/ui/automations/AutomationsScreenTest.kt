@@ -2,6 +2,7 @@ package ai.zhen.ui.automations
 
 import ai.zhen.MainActivity
 import ai.zhen.StubRule
+import ai.zhen.back
 import ai.zhen.click
 import ai.zhen.clickDesc
 import ai.zhen.loginByPhone
@@ -37,7 +38,7 @@ class AutomationsScreenTest {
         ui.click("立即运行")
         ui.waitText("补充或提问…")
         ui.waitText("总结今天的经营情况")
-        ui.runOnUiThread { ui.activity.onBackPressedDispatcher.onBackPressed() }
+        ui.back()
         ui.click("删除")
         ui.waitText("还没有定时任务")
     }

@@ -1,12 +1,13 @@
 package ai.zhen.ui.chat
 
-import ai.zhen.AppUi
 import ai.zhen.MainActivity
 import ai.zhen.StubRule
 import ai.zhen.await
 import ai.zhen.click
 import ai.zhen.clickDesc
 import ai.zhen.loginByPhone
+import ai.zhen.repo
+import ai.zhen.scrollTo
 import ai.zhen.waitText
 import android.Manifest
 import android.content.Context
@@ -15,18 +16,16 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
@@ -54,11 +53,6 @@ class ChatThreadTest {
     private fun send(text: String) {
         ui.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(text)
         ui.clickDesc("发送")
-    }
-
-    private fun AppUi.scrollTo(text: String, substring: Boolean = false) = await(text) {
-        val lists = onAllNodes(hasScrollToNodeAction())
-        lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(hasText(text, substring)) }.isSuccess }
     }
 
     /** The drawn pixels of the first node described [desc]. */
@@ -162,6 +156,7 @@ class ChatThreadTest {
         ui.click("+ 监控") // the company-lookup card's, first in its item
         ui.waitText("已监控")
         ui.await("toast") { ShadowToast.getTextOfLatestToast() == "已加入监控：星河科技有限公司，有工商变动会通知你" }
+        ui.await("subscribed") { runBlocking { ui.repo.listCompanyWatches() }.any { it.companyName == "星河科技有限公司" } }
         ui.scrollTo("星河科技有限公司 报告")
         ui.click("材料")
         ui.click("来源·纪要.txt")

@@ -2,10 +2,10 @@ package ai.zhen.ui.enterprise
 
 import ai.zhen.MainActivity
 import ai.zhen.StubRule
-import ai.zhen.ZhenApp
 import ai.zhen.await
 import ai.zhen.click
 import ai.zhen.loginByPhone
+import ai.zhen.repo
 import ai.zhen.type
 import ai.zhen.waitText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -36,7 +36,7 @@ class EnterpriseProfileTest {
         ui.type("核心痛点", "排产靠人工\n\n   \n交期不稳")
         ui.click("保存企业档案")
         ui.waitText("企业档案已保存")
-        val saved = runBlocking { (ui.activity.application as ZhenApp).container.repository.getEnterpriseProfile("ent_1") }!!
+        val saved = runBlocking { ui.repo.getEnterpriseProfile("ent_1") }!!
         assertEquals("300-499 人", saved.size)
         assertEquals(listOf("排产靠人工", "交期不稳"), saved.painPoints)
         ui.type("企业规模", "500 人以上")

@@ -2,21 +2,17 @@ package ai.zhen.ui.enterprise
 
 import ai.zhen.MainActivity
 import ai.zhen.StubRule
-import ai.zhen.ZhenApp
-import ai.zhen.await
 import ai.zhen.click
+import ai.zhen.clickEnabled
 import ai.zhen.domain.model.EnterpriseMemberDto
+import ai.zhen.inEnterprise
 import ai.zhen.loginByPhone
 import ai.zhen.text
 import ai.zhen.type
 import ai.zhen.waitText
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -30,16 +26,7 @@ class MembersScreenTest {
     @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
 
     /** The stand-in's member list, read through the app's own repository. */
-    private fun members(): List<EnterpriseMemberDto> = runBlocking {
-        val repo = (ui.activity.application as ZhenApp).container.repository
-        repo.getEnterpriseMembers(repo.loadEnterpriseContext().currentEnterpriseId!!)
-    }
-
-    private fun clickEnabled(label: String) {
-        ui.await("$label (enabled)") { ui.onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        ui.onAllNodes(hasText(label) and isEnabled()).onFirst().performClick()
-        ui.waitForIdle()
-    }
+    private fun members(): List<EnterpriseMemberDto> = ui.inEnterprise { getEnterpriseMembers(it) }
 
     private fun openMembers() {
         ui.loginByPhone()
@@ -52,13 +39,13 @@ class MembersScreenTest {
         openMembers()
         ui.type("成员账号 ID", "13900139000")
         ui.click("审阅人")
-        clickEnabled("确认添加")
+        ui.clickEnabled("确认添加")
         ui.waitText("审阅人 · 正常")
         assertEquals("reviewer", members().first { it.actorId == "13900139000" }.role)
         ui.click("13900139000")
-        clickEnabled("项目负责人")
+        ui.clickEnabled("项目负责人")
         ui.waitText("项目负责人 · 正常")
-        clickEnabled("停用")
+        ui.clickEnabled("停用")
         ui.waitText("项目负责人 · 已停用")
         val m = members().first { it.actorId == "13900139000" }
         assertEquals("project_lead" to "disabled", m.role to m.status)
@@ -70,7 +57,7 @@ class MembersScreenTest {
         ui.text("确认添加").assertIsNotEnabled()
         ui.text("确认添加").performClick()
         ui.type("成员账号 ID", "13800138000")
-        clickEnabled("确认添加")
+        ui.clickEnabled("确认添加")
         ui.waitText("409", substring = true)
         assertEquals(listOf("13800138000"), members().map { it.actorId })
     }

@@ -2,11 +2,11 @@ package ai.zhen.ui.files
 
 import ai.zhen.MainActivity
 import ai.zhen.StubRule
-import ai.zhen.ZhenApp
 import ai.zhen.await
 import ai.zhen.click
 import ai.zhen.clickDesc
 import ai.zhen.loginByPhone
+import ai.zhen.repo
 import ai.zhen.waitText
 import android.app.Activity
 import android.content.Intent
@@ -33,14 +33,12 @@ class FileActionsTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
 
-    private val repo get() = (ui.activity.application as ZhenApp).container.repository
-
     /** Signs in, starts a thread whose message carries an uploaded file, and opens it from the project list. */
     private fun openThreadWithUpload() {
         ui.loginByPhone()
         runBlocking {
-            val file = repo.uploadAttachment("三条产线的排产需求".toByteArray(), "需求.txt", "text/plain")
-            repo.startTurn(repo.createChatThread("排产需求").id, "请看附件", attachments = listOf(file))
+            val file = ui.repo.uploadAttachment("三条产线的排产需求".toByteArray(), "需求.txt", "text/plain")
+            ui.repo.startTurn(ui.repo.createChatThread("排产需求").id, "请看附件", attachments = listOf(file))
         }
         ui.clickDesc("菜单")
         ui.click("项目")
@@ -81,7 +79,7 @@ class FileActionsTest {
     @Test
     fun libraryFileIsSaved() {
         ui.loginByPhone()
-        val name = runBlocking { repo.generateEnterpriseBrief("ent_1") }.name
+        val name = runBlocking { ui.repo.generateEnterpriseBrief("ent_1") }.name
         ui.clickDesc("菜单")
         ui.click("库")
         val dest = File(ui.activity.filesDir, "saved.md")

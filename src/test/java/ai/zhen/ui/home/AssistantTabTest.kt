@@ -2,21 +2,17 @@ package ai.zhen.ui.home
 
 import ai.zhen.MainActivity
 import ai.zhen.StubRule
-import ai.zhen.ZhenApp
-import ai.zhen.await
+import ai.zhen.back
 import ai.zhen.click
 import ai.zhen.clickDesc
 import ai.zhen.loginByPhone
+import ai.zhen.repo
 import ai.zhen.waitText
-import android.app.Activity
-import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -27,9 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The home assistant tab (问助手) through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +31,7 @@ class AssistantTabTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
 
-    private fun threads() = runBlocking { (ui.activity.application as ZhenApp).container.repository.listThreads() }
+    private fun threads() = runBlocking { ui.repo.listThreads() }
     private fun compose(text: String) {
         ui.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(text)
         ui.clickDesc("发送")
@@ -49,7 +43,7 @@ class AssistantTabTest {
         ui.click("问助手")
         ui.click("文档分析")
         ui.waitText("你说：「帮我分析文档", substring = true)
-        ui.runOnUiThread { ui.activity.onBackPressedDispatcher.onBackPressed() }
+        ui.back()
         ui.click("问助手")
         compose("   ")
         assertEquals(1, threads().size)

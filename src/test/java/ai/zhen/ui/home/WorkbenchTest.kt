@@ -2,10 +2,10 @@ package ai.zhen.ui.home
 
 import ai.zhen.MainActivity
 import ai.zhen.StubRule
-import ai.zhen.ZhenApp
 import ai.zhen.await
 import ai.zhen.click
 import ai.zhen.loginByPhone
+import ai.zhen.repo
 import ai.zhen.waitText
 import android.content.Intent
 import androidx.compose.ui.test.hasText
@@ -28,8 +28,7 @@ class WorkbenchTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
 
-    private val repo get() = (ui.activity.application as ZhenApp).container.repository
-    private fun today() = runBlocking { repo.getEnterpriseToday("ent_1") }
+    private fun today() = runBlocking { ui.repo.getEnterpriseToday("ent_1") }
     private fun gone(text: String) = ui.await("$text gone") { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     @Test
@@ -40,7 +39,7 @@ class WorkbenchTest {
         ui.waitText("引入应收保理")
         val aps = today().actionableDecisions.first().id
         val pid = today().projects.first { it.project.title == "生产排程数字化" }.project.id
-        fun status() = runBlocking { repo.getEnterpriseProjectDecisions("ent_1", pid) }.first { it.id == aps }.status
+        fun status() = runBlocking { ui.repo.getEnterpriseProjectDecisions("ent_1", pid) }.first { it.id == aps }.status
 
         ui.click("补材料")
         ui.await("asked for materials") { status() == "needs_material" }

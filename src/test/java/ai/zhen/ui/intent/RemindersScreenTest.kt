@@ -2,11 +2,11 @@ package ai.zhen.ui.intent
 
 import ai.zhen.MainActivity
 import ai.zhen.StubRule
-import ai.zhen.ZhenApp
 import ai.zhen.click
 import ai.zhen.clickDesc
 import ai.zhen.data.remote.ContextSignalDto
 import ai.zhen.loginByPhone
+import ai.zhen.repo
 import ai.zhen.waitText
 import android.content.ClipboardManager
 import android.content.Context
@@ -31,7 +31,7 @@ class RemindersScreenTest {
     fun open() {
         ui.loginByPhone()
         runBlocking {
-            (ui.activity.application as ZhenApp).container.repository.postContextSignals(listOf(
+            ui.repo.postContextSignals(listOf(
                 ContextSignalDto("sms", "短信", "明天下午3点到人民路88号找张经理，电话13912345678"),
                 ContextSignalDto("notification", "微信", "记得交周报"),
             ))

@@ -2,30 +2,25 @@ package ai.zhen.ui.monitor
 
 import ai.zhen.MainActivity
 import ai.zhen.StubRule
-import ai.zhen.ZhenApp
 import ai.zhen.await
 import ai.zhen.click
 import ai.zhen.clickDesc
 import ai.zhen.loginByPhone
 import ai.zhen.type
 import ai.zhen.waitText
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performTextReplacement
-import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The company monitor (drawer 企业监控) and the chat cards' watch button, through MainActivity against the stand-in. */
+/** The company monitor (drawer 企业监控) through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MonitorScreenTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
 
-    private val repo get() = (ui.activity.application as ZhenApp).container.repository
     private val badged = hasText("企业监控") and hasText("1")
 
     private fun openMonitor() {
@@ -76,16 +71,5 @@ class MonitorScreenTest {
         openMonitor()
         watch("  ")
         ui.waitText("请输入企业名称")
-    }
-
-    @Test
-    fun chatCardWatchButtonSubscribes() {
-        ui.loginByPhone()
-        ui.click("问助手")
-        ui.onNode(hasSetTextAction()).performTextReplacement("查一下工商信息 示例科技有限公司")
-        ui.clickDesc("发送")
-        ui.click("+ 监控")
-        ui.waitText("已监控")
-        ui.await("subscribed") { runBlocking { repo.listCompanyWatches() }.any { it.companyName == "示例科技有限公司" } }
     }
 }

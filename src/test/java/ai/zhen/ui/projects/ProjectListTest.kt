@@ -2,10 +2,11 @@ package ai.zhen.ui.projects
 
 import ai.zhen.MainActivity
 import ai.zhen.StubRule
-import ai.zhen.ZhenApp
+import ai.zhen.back
 import ai.zhen.click
 import ai.zhen.clickDesc
 import ai.zhen.loginByPhone
+import ai.zhen.repo
 import ai.zhen.waitText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import kotlinx.coroutines.runBlocking
@@ -30,8 +31,8 @@ class ProjectListTest {
         ui.loginByPhone()
         openProjects()
         ui.waitText("还没有项目")
-        ui.runOnUiThread { ui.activity.onBackPressedDispatcher.onBackPressed() }
-        val repo = (ui.activity.application as ZhenApp).container.repository
+        ui.back()
+        val repo = ui.repo
         runBlocking {
             repo.createChatThread("夏季新品文案", listOf("电商文案"))
             repo.createChatThread("季度复盘")

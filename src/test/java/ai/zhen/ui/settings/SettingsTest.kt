@@ -22,7 +22,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
@@ -53,7 +52,7 @@ class SettingsTest {
         shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms.map { it.interval / AlarmManager.INTERVAL_HOUR }
 
     @Test
-    fun accountServerDigestUpdateAndLegal() {
+    fun accountServerDigestAndUpdate() {
         openSettings()
         ui.waitText("13800138000")
         ui.waitText("1,000 智点 · 免费版")
@@ -74,10 +73,6 @@ class SettingsTest {
         ui.waitText("发现新版本 v1.0.200")
         ui.click("知道了")
         ui.await("dialog closed") { ui.onAllNodesWithText("发现新版本", substring = true).fetchSemanticsNodes().isEmpty() }
-
-        ui.onAllNodesWithText("服务协议与合规").onLast().performScrollTo().performClick() // the row, below its group label
-        ui.click("隐私政策")
-        ui.waitText("一、我们收集的信息")
     }
 
     @Test

@@ -2,6 +2,7 @@ package ai.zhen.ui.templates
 
 import ai.zhen.MainActivity
 import ai.zhen.StubRule
+import ai.zhen.back
 import ai.zhen.click
 import ai.zhen.clickDesc
 import ai.zhen.loginByPhone
@@ -34,7 +35,7 @@ class TemplateCenterScreenTest {
         ui.type("企业名称", "  示例制造  ")
         ui.click("开始智改链改")
         ui.waitText("补充或提问…")
-        ui.runOnUiThread { ui.activity.onBackPressedDispatcher.onBackPressed() }
+        ui.back()
         ui.click("示例制造 · 智改链改方案")
         ui.waitText("补充或提问…")
     }
