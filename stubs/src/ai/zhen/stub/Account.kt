@@ -59,13 +59,13 @@ internal class AuthArea(private val s: StubServer) {
     }
 
     fun billing(user: String): Rec = rec(
-        "remaining" to credits.getOrPut(user) { FREE_CREDITS }, "tierLabel" to "免费版", "unlimited" to false,
+        "remaining" to remaining(user), "tierLabel" to "免费版", "unlimited" to false,
         "resetAt" to LocalDate.now(ZoneOffset.UTC).withDayOfMonth(1).plusMonths(1).atStartOfDay().toInstant(ZoneOffset.UTC).toString(),
     )
 
     /** Takes [cost] credits from [user] and returns what is left. */
     fun spend(user: String, cost: Int): Int {
-        val left = (credits.getOrPut(user) { FREE_CREDITS } - cost).coerceAtLeast(0)
+        val left = (remaining(user) - cost).coerceAtLeast(0)
         credits[user] = left
         return left
     }

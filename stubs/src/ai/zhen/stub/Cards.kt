@@ -30,19 +30,19 @@ internal val CARD_SPECS: List<CardSpec> = listOf(
         CardOut(rec("company" to c.company), c.company, data, "${c.company}：" + f.entries.joinToString("；") { "${it.key}=${it.value}" }.ifEmpty { "未找到登记信息" })
     },
     CardSpec("company_shareholders", "company_shareholders", "股东信息", listOf("股东", "股权")) { c ->
-        val holders = PERCENT.findAll(c.text).map { rec("name" to it.groupValues[1], "percent" to it.groupValues[2]) }.toList()
+        val holders = shareholdersIn(c.text)
         CardOut(rec("company" to c.company), "${c.company} 股东", rec("name" to c.company, "shareholders" to holders),
             holders.joinToString("、") { "${it["name"]} ${it["percent"]}" }.ifEmpty { "消息中未给出股东" })
     },
     CardSpec("company_key_personnel", "company_key_personnel", "主要人员", listOf("高管", "主要人员", "董事长", "总经理")) { c ->
-        val people = ROLE.findAll(c.text).map { rec("name" to it.groupValues[2], "position" to it.groupValues[1]) }.toList()
+        val people = peopleIn(c.text)
         CardOut(rec("company" to c.company), "${c.company} 主要人员", rec("name" to c.company, "personnel" to people),
             people.joinToString("、") { "${it["position"]} ${it["name"]}" }.ifEmpty { "消息中未给出人员" })
     },
     CardSpec("due_diligence", "due_diligence", "尽职调查", listOf("尽调", "尽职调查")) { c ->
         val f = registry(c)
-        val holders = PERCENT.findAll(c.text).map { rec("name" to it.groupValues[1], "percent" to it.groupValues[2]) }.toList()
-        val people = ROLE.findAll(c.text).map { rec("name" to it.groupValues[2], "position" to it.groupValues[1]) }.toList()
+        val holders = shareholdersIn(c.text)
+        val people = peopleIn(c.text)
         val missing = FACT_LABELS.filter { it.first !in f }.map { it.second }
         val data = rec("source" to "消息与本地档案", "base" to f,
             "control" to holders.maxByOrNull { (it["percent"] as String).trimEnd('%').toDouble() }?.let { rec("controller" to it["name"], "basis" to "持股 ${it["percent"]}") },
@@ -155,4 +155,7 @@ internal fun latLng(text: String): Pair<Double, Double>? = COORDS.find(text)?.le
 internal fun segments(text: String) = text.split(Regex("[\\s，,、；;。！？!?：:]+")).map { it.trim() }.filter { it.length in 1..20 }
 internal fun sentences(text: String) = text.split(Regex("(?<=[。！？!?；;\\n])")).map { it.trim() }.filter { it.isNotEmpty() }
 internal fun fileName(s: String) = s.replace(Regex("[\\\\/:*?\"<>|\\s]+"), "_").take(40)
+private fun shareholdersIn(text: String) = PERCENT.findAll(text).map { rec("name" to it.groupValues[1], "percent" to it.groupValues[2]) }.toList()
+private fun peopleIn(text: String) = ROLE.findAll(text).map { rec("name" to it.groupValues[2], "position" to it.groupValues[1]) }.toList()
+
 internal fun sha256(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }

@@ -2,7 +2,6 @@
 package ai.zhen.stub
 
 import java.io.File
-import java.security.MessageDigest
 import java.time.Duration
 import java.time.Instant
 import kotlin.math.roundToInt
@@ -308,8 +307,8 @@ internal class EnterpriseArea(private val s: StubServer) {
             val cash = t["cashflow"] as Rec
             appendLine("\n## 现金流\n- 余额 ${money(cash["cashBalance"] as Double)}，跑道 ${cash["runwayLabel"]}，状态 ${cash["status"]}")
         }
-        val file = File(s.workspace, rel).apply { parentFile.mkdirs(); writeText(text) }
-        val sha = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+        File(s.workspace, rel).apply { parentFile.mkdirs(); writeText(text) }
+        val sha = sha256(text.toByteArray())
         val v = rec("id" to s.id("dv"), "enterpriseId" to e.id, "projectId" to "", "path" to rel, "name" to name, "version" to version,
             "sha256" to sha, "evidenceIds" to e.evidence.filter { it["status"] == "verified" }.map { it["id"] }, "status" to "draft", "createdAt" to s.now())
         e.versions += v

@@ -49,8 +49,9 @@ internal class ExtrasArea(private val s: StubServer) {
         // ── automations ──
         s.get("v1/automations/rules") { c -> rules.filter { ruleOwner[it["id"]] == c.user } }
         s.post("v1/automations/rules") { c ->
-            val every = (c.body["schedule"]?.let(::plain) as? Map<*, *>)?.let { it["everyMinutes"] as? Number }?.toInt()
-            val next = (c.body["schedule"]?.let(::plain) as? Map<*, *>)?.get("nextRunAt") as? String
+            val schedule = c.body["schedule"]?.let(::plain) as? Map<*, *>
+            val every = (schedule?.get("everyMinutes") as? Number)?.toInt()
+            val next = schedule?.get("nextRunAt") as? String
             val rule = rec("id" to s.id("rule"), "name" to c.need("name"), "kind" to (c.s("kind") ?: "schedule"), "enabled" to (c.b("enabled") ?: true),
                 "prompt" to c.need("prompt"), "schedule" to (if (every != null || next != null) rec("everyMinutes" to every,
                     "nextRunAt" to (next ?: Instant.now().plus(Duration.ofMinutes(every!!.toLong())).toString())) else null),
