@@ -55,6 +55,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -90,8 +91,12 @@ private class Entry(val route: Route) : ViewModelStoreOwner {
     override val viewModelStore = ViewModelStore()
 }
 
-/** The back stack: [open] pushes, back pops (clearing the popped screen's view models), [reset] replaces all. */
-class ZhenNavigator {
+/**
+ * The back stack: [open] pushes, back pops (clearing the popped screen's view models), [reset] replaces all.
+ * Held in the activity's view model store, so it outlives a configuration change; when the activity
+ * finishes for good, every entry's view models are cleared.
+ */
+class ZhenNavigator : ViewModel() {
     private val entries = mutableStateListOf(Entry(Route.Start))
     val current: Route get() = entries.last().route
     internal val top: ViewModelStoreOwner get() = entries.last()
@@ -109,14 +114,17 @@ class ZhenNavigator {
         entries.clear()
         entries.add(Entry(route))
     }
+
+    override fun onCleared() = entries.forEach { it.viewModelStore.clear() }
 }
 
 /** The app's screens, joined: session restore, login, the drawer shell and every screen's callbacks. */
 @Composable
-fun ZhenNav(container: AppContainer, nav: ZhenNavigator = remember { ZhenNavigator() }) {
+fun ZhenNav(container: AppContainer, nav: ZhenNavigator = viewModel { ZhenNavigator() }) {
     val repo = container.repository
     val scope = rememberCoroutineScope()
     LaunchedEffect(Unit) {
+        if (nav.current != Route.Start) return@LaunchedEffect // recreated: the kept back stack stays
         repo.bootstrap()
         nav.reset(if (repo.hasSession()) Route.Home else Route.Login)
     }

@@ -9,6 +9,7 @@ import ai.zhen.loginByPhone
 import ai.zhen.repo
 import ai.zhen.scrollTo
 import ai.zhen.waitText
+import ai.zhen.ui.nav.ZhenNavigator
 import android.Manifest
 import android.content.Context
 import android.content.Intent
@@ -23,11 +24,17 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -163,5 +170,19 @@ class ChatThreadTest {
         val opened = shadowOf(ui.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("uploads/纪要.txt", opened.dataString)
+    }
+
+    @Test
+    fun recreateKeepsTheOpenThreadAndFinishingClearsItsViewModels() {
+        newChat()
+        send("季度复盘")
+        ui.waitText("你说：「季度复盘」", substring = true)
+        fun chat() = ViewModelProvider(ViewModelProvider(ui.activity)[ZhenNavigator::class.java].top)[ChatViewModel::class.java]
+        val kept = chat()
+        ui.activityRule.scenario.recreate()
+        ui.waitText("你说：「季度复盘」", substring = true)
+        assertSame(kept, chat())
+        ui.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        assertFalse(kept.viewModelScope.isActive)
     }
 }
