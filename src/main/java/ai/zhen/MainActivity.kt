@@ -14,7 +14,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        ShareInbox.offer(intent)
+        if (savedInstanceState == null) ShareInbox.offer(intent) // a recreate keeps the screen that took the share
         val container = (application as ZhenApp).container
         setContent { ZhenTheme { ZhenNav(container) } }
     }

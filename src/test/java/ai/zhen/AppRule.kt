@@ -2,6 +2,7 @@ package ai.zhen
 
 import ai.zhen.data.ZhenRepository
 import ai.zhen.stub.StubServer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -19,6 +20,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.core.content.FileProvider
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
@@ -30,6 +33,15 @@ class StubRule(private val make: () -> StubServer = { StubServer(stepDelayMs = 5
     override fun before() {
         // FileProvider caches its roots statically, but each Robolectric test gets new app folders.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // Compose's AndroidUiDispatcher.Main lives as long as the JVM, but Robolectric empties the main
+        // looper and the Choreographer between tests. A dispatch it had posted when an earlier test
+        // ended is lost, and it never posts again: snapshot changes are no longer applied and Compose
+        // never gets idle. Clear its "posted" flags and post once, which also runs what it still holds.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(ui, false)
+        }
+        ui.dispatch(EmptyCoroutineContext, Runnable {})
         server = make()
         url = server.start()
         System.setProperty("zhen.server", url)
