@@ -25,7 +25,10 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
-/** The stand-in server for one test, with the app's server setting pointed at it before the app starts. */
+/**
+ * The stand-in server for one test, with the app's server setting pointed at it before the app starts.
+ * It first mends the JVM-wide state an earlier test can leave behind (FileProvider's roots, Compose's UI dispatcher).
+ */
 class StubRule(private val make: () -> StubServer = { StubServer(stepDelayMs = 5) }) : ExternalResource() {
     lateinit var server: StubServer
     lateinit var url: String
