@@ -158,7 +158,7 @@ class ZhenRepository(
 
     /** Fixed server used when none is saved and for the phone-code login endpoints. */
     val defaultServerUrl: String
-        get() = System.getProperty("zhen.server") ?: "http://203.0.113.10"
+        get() = System.getProperty("zhen.server") ?: "https://203.0.113.10"
 
     suspend fun savedServerUrl() = tokenStore.currentServerUrl()
 
@@ -241,6 +241,7 @@ class ZhenRepository(
 
     suspend fun logout() {
         tokenStore.clearToken()
+        deliverablesCache = null
     }
 
     // ----- Enterprise context -----
@@ -586,7 +587,7 @@ class ZhenRepository(
     suspend fun readWorkspaceFile(path: String, offset: Int = 0, limit: Int = 4000): FileContent =
         requireApi().readWorkspaceFile(path, offset, limit)
 
-    /** Cached: [deliverablesCache] holds the last fetch (cleared on tenant switch). */
+    /** Cached: [deliverablesCache] holds the last fetch (cleared on tenant switch and logout). */
     suspend fun listDeliverables(forceRefresh: Boolean = false): List<Deliverable> {
         if (!forceRefresh) {
             deliverablesCache?.let { return it }

@@ -64,6 +64,8 @@ class ZhenRepositoryTest {
         assertEquals(server.url("/").toString(), repo.savedServerUrl())
         repo.logout()
         assertFalse(repo.hasSession())
+        System.clearProperty("zhen.server")
+        assertTrue(repo.defaultServerUrl.startsWith("https://")) // login codes and tokens go over TLS
     }
 
     @Test
@@ -82,15 +84,17 @@ class ZhenRepositoryTest {
     }
 
     @Test
-    fun deliverablesCachedUntilForcedOrEnterpriseSwitched() = runBlocking {
+    fun deliverablesCachedUntilForcedOrEnterpriseSwitchedOrLoggedOut() = runBlocking {
         repo.configure(server.url("/").toString())
-        repeat(3) { reply(200, """[{"path":"out/a$it.pdf","name":"a$it.pdf","ext":"pdf"}]""") }
+        repeat(4) { reply(200, """[{"path":"out/a$it.pdf","name":"a$it.pdf","ext":"pdf"}]""") }
         assertEquals("a0.pdf", repo.listDeliverables().single().name)
         assertEquals("a0.pdf", repo.listDeliverables().single().name)
         assertEquals("a1.pdf", repo.listDeliverables(forceRefresh = true).single().name)
         repo.selectEnterprise("e2")
         assertEquals("a2.pdf", repo.listDeliverables().single().name)
-        assertEquals(3, server.requestCount)
+        repo.logout() // the next user must not see this user's list
+        assertEquals("a3.pdf", repo.listDeliverables().single().name)
+        assertEquals(4, server.requestCount)
     }
 
     @Test
