@@ -85,18 +85,23 @@ class CashflowViewModel(private val repo: ZhenRepository) : ViewModel() {
 
     fun updateAccountBalance(accountId: String, balance: Double) = mutate({
         // The new balance shows at once; on success, refreshData then replaces the list with the
-        // repository's copy.
+        // repository's copy, and on failure the previous list comes back.
+        val before = _state.value.accounts
         _state.update { s ->
             s.copy(accounts = s.accounts.map { if (it.id == accountId) it.copy(balance = balance) else it })
         }
-        repo.updateCashAccountBalance(enterpriseId, accountId, balance)
+        runCatching { repo.updateCashAccountBalance(enterpriseId, accountId, balance) }
+            .onFailure { e -> _state.update { it.copy(accounts = before) }; throw e }
     }, "更新余额失败")
 
     fun settleEntry(entryId: String) = mutate({
-        // The entry shows as settled at once, before the repository confirms it.
+        // The entry shows as settled at once, before the repository confirms it; a failure
+        // brings the previous list back.
+        val before = _state.value.entries
         _state.update { s ->
             s.copy(entries = s.entries.map { if (it.id == entryId) it.copy(settled = true) else it })
         }
-        repo.settleCashEntry(enterpriseId, entryId)
+        runCatching { repo.settleCashEntry(enterpriseId, entryId) }
+            .onFailure { e -> _state.update { it.copy(entries = before) }; throw e }
     }, "标记已收失败")
 }

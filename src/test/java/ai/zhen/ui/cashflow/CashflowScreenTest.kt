@@ -13,6 +13,7 @@ import ai.zhen.type
 import ai.zhen.waitText
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -55,6 +56,20 @@ class CashflowScreenTest {
         ui.scrollTo("远东机械")
         ui.clickEnabled("标记已收")
         ui.await("settled") { ui.inEnterprise { listCashEntries(it) }.first { it.counterparty == "远东机械" }.let { it.kind == "receivable" && it.settled } }
+    }
+
+    @Test
+    fun aBalanceOrSettleTheServerDidNotSaveIsUndone() {
+        openCashflow()
+        stub.server.stop()
+        ui.scrollTo("基本户")
+        ui.type("新余额", "1000000")
+        ui.clickEnabled("更新")
+        ui.await("old balance back") { ui.onAllNodesWithText("1,000,000.00 元").fetchSemanticsNodes().isEmpty() }
+        ui.waitText("1,200,000.00 元")
+        ui.scrollTo("苏南汽配")
+        ui.clickEnabled("标记已收")
+        ui.await("entry open again") { ui.onAllNodesWithText("标记已收").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
