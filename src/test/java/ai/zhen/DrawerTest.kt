@@ -3,6 +3,7 @@ package ai.zhen
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,19 @@ class DrawerTest {
         ui.click("删除")
         ui.await("thread deleted") { runBlocking { ui.repo.listThreads() }.none { it.id == thread.id } }
         ui.waitText("还没有对话", substring = true)
+    }
+
+    @Test
+    fun theLastRecentThreadScrollsClearOfTheBottomBar() {
+        ui.loginByPhone()
+        val last = runBlocking { repeat(24) { ui.repo.createChatThread("对话 $it") }; ui.repo.listThreads() }.last().title
+        ui.clickDesc("菜单")
+        ui.clickDesc("设置")
+        ui.back() // home again reloads the drawer's list
+        ui.clickDesc("菜单")
+        ui.scrollTo(last)
+        val row = ui.text(last).fetchSemanticsNode().boundsInRoot
+        assertTrue("$row under the bar", row.bottom <= ui.text("新对话").fetchSemanticsNode().boundsInRoot.top)
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -55,6 +56,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -82,6 +85,9 @@ fun ZhenDrawer(
     var renameTarget by remember { mutableStateOf<ThreadSummary?>(null) }
     // Dialog targets are separate from the rows, so a dialog survives the menu closing.
     var deleteTarget by remember { mutableStateOf<ThreadSummary?>(null) }
+    // The pinned bottom bar's measured height, kept free below the last 最近 row.
+    var barHeight by remember { mutableStateOf(0.dp) }
+    val density = LocalDensity.current
     // Recomputed only when the list or the query changes. The query is trimmed first, so "  ab "
     // matches a title "Abc", and an all-space query shows every thread.
     val filtered = remember(state.recent, query) {
@@ -152,8 +158,9 @@ fun ZhenDrawer(
             Text("最近", color = Zhen.ink3, fontSize = 12.sp, fontWeight = FontWeight.Medium, letterSpacing = 0.4.sp,
                 modifier = Modifier.padding(top = 24.dp, bottom = 6.dp))
             // weight(1f) gives the list whatever height the header rows and search box leave, so
-            // long histories scroll inside it instead of pushing the layout.
-            LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f)) {
+            // long histories scroll inside it instead of pushing the layout. The bottom padding lets
+            // the last rows scroll clear of the bottom bar drawn over the list.
+            LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f), contentPadding = PaddingValues(bottom = barHeight)) {
                 // The message checks the untrimmed query. An all-space query shows every thread,
                 // so the list is empty here only when there are no threads at all, and the first
                 // message appears.
@@ -186,6 +193,7 @@ fun ZhenDrawer(
                 .fillMaxWidth()
                 .align(Alignment.BottomStart)
                 .background(Zhen.glassBar)
+                .onSizeChanged { barHeight = with(density) { it.height.toDp() } }
                 .navigationBarsPadding(),
         ) {
             // Credits bar — shown when billing is loaded and the plan isn't unlimited.
