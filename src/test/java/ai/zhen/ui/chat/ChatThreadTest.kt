@@ -40,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.GraphicsMode
 
@@ -162,7 +163,9 @@ class ChatThreadTest {
         ui.scrollTo("company_lookup 完成", substring = true)
         ui.click("+ 监控") // the company-lookup card's, first in its item
         ui.waitText("已监控")
-        ui.await("toast") { ShadowToast.getTextOfLatestToast() == "已加入监控：星河科技有限公司，有工商变动会通知你" }
+        // The toast's collector is resumed by a post to the main looper that can land after the
+        // last idle; run it before reading the toast.
+        ui.await("toast") { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() == "已加入监控：星河科技有限公司，有工商变动会通知你" }
         ui.await("subscribed") { runBlocking { ui.repo.listCompanyWatches() }.any { it.companyName == "星河科技有限公司" } }
         ui.scrollTo("星河科技有限公司 报告")
         ui.click("材料")
