@@ -61,8 +61,11 @@ class CashflowViewModel(private val repo: ZhenRepository) : ViewModel() {
         if (_state.value.busy) return
         _state.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
+            val before = _state.value
             runCatching {
-                block()
+                // A request that fails undoes the block's optimistic edit of the lists.
+                runCatching { block() }
+                    .onFailure { e -> _state.update { it.copy(accounts = before.accounts, entries = before.entries) }; throw e }
                 refreshData()
             }.onSuccess { _state.update { s -> s.copy(busy = false) } }
                 .onFailure { e -> _state.update { it.copy(busy = false, error = e.message ?: failMsg) } }
@@ -85,23 +88,19 @@ class CashflowViewModel(private val repo: ZhenRepository) : ViewModel() {
 
     fun updateAccountBalance(accountId: String, balance: Double) = mutate({
         // The new balance shows at once; on success, refreshData then replaces the list with the
-        // repository's copy, and on failure the previous list comes back.
-        val before = _state.value.accounts
+        // repository's copy, and on failure mutate brings the previous list back.
         _state.update { s ->
             s.copy(accounts = s.accounts.map { if (it.id == accountId) it.copy(balance = balance) else it })
         }
-        runCatching { repo.updateCashAccountBalance(enterpriseId, accountId, balance) }
-            .onFailure { e -> _state.update { it.copy(accounts = before) }; throw e }
+        repo.updateCashAccountBalance(enterpriseId, accountId, balance)
     }, "更新余额失败")
 
     fun settleEntry(entryId: String) = mutate({
-        // The entry shows as settled at once, before the repository confirms it; a failure
-        // brings the previous list back.
-        val before = _state.value.entries
+        // The entry shows as settled at once, before the repository confirms it; on failure
+        // mutate brings the previous list back.
         _state.update { s ->
             s.copy(entries = s.entries.map { if (it.id == entryId) it.copy(settled = true) else it })
         }
-        runCatching { repo.settleCashEntry(enterpriseId, entryId) }
-            .onFailure { e -> _state.update { it.copy(entries = before) }; throw e }
+        repo.settleCashEntry(enterpriseId, entryId)
     }, "标记已收失败")
 }
