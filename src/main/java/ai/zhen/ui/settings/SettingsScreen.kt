@@ -1,6 +1,8 @@
 package ai.zhen.ui.settings
 
+import ai.zhen.ZhenApp
 import ai.zhen.data.BatteryOptimization
+import ai.zhen.data.IntentPrefs
 import ai.zhen.data.location.LocationWorker
 import ai.zhen.data.notifications.ProactiveController
 import ai.zhen.ui.billing.formatCredits
@@ -20,6 +22,7 @@ import android.content.Intent
 import android.content.Context
 import android.content.pm.PackageManager
 import android.provider.Settings
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -126,15 +129,15 @@ fun SettingsScreen(
             GroupLabel("帐户")
             GroupCard(Modifier.padding(horizontal = 14.dp)) {
                 // 智点（用量）：非无限套餐才显示
-                val b = state.billing
-                if (b == null || !b.unlimited) {
-                    val credsVal = b?.let { "${formatCredits(it.remaining)} 智点 · ${it.tierLabel}" } ?: "加载中…"
-                    val credsHint = b?.resetAt?.let { "额度重置：${formatResetDate(it)}" }
-                    SettingRow(Icons.Filled.Bolt, "我的额度", hint = credsHint, value = credsVal) { onOpenBilling() }
+                val billing = state.billing
+                if (billing == null || !billing.unlimited) {
+                    val creditsValue = billing?.let { "${formatCredits(it.remaining)} 智点 · ${it.tierLabel}" } ?: "加载中…"
+                    val creditsHint = billing?.resetAt?.let { "额度重置：${formatResetDate(it)}" }
+                    SettingRow(Icons.Filled.Bolt, "我的额度", hint = creditsHint, value = creditsValue) { onOpenBilling() }
                     HairlineDivider(52)
                 }
                 // 订阅（套餐层级）：所有用户都可见
-                SettingRow(Icons.Outlined.WorkspacePremium, "订阅", value = b?.tierLabel ?: "—") { onOpenBilling() }
+                SettingRow(Icons.Outlined.WorkspacePremium, "订阅", value = billing?.tierLabel ?: "—") { onOpenBilling() }
                 HairlineDivider(52)
                 SettingRow(Icons.Outlined.Dns, "服务器",
                     hint = when {
@@ -229,7 +232,7 @@ fun SettingsScreen(
 @Composable
 private fun DigestFrequencyRow() {
     val context = LocalContext.current
-    val prefs = remember { ai.zhen.data.IntentPrefs(context) }
+    val prefs = remember { IntentPrefs(context) }
     var hours by remember { mutableStateOf(prefs.digestFrequencyHours) }
     val cycle = listOf(3, 6, 24, 0)
     val label = digestLabel(hours)
@@ -249,7 +252,7 @@ private fun DigestFrequencyRow() {
     )
 }
 
-private fun digestLabel(h: Int): String = when (h) { 0 -> "关闭"; 24 -> "每天"; else -> "每 $h 小时" }
+private fun digestLabel(hours: Int): String = when (hours) { 0 -> "关闭"; 24 -> "每天"; else -> "每 $hours 小时" }
 
 // 后台运行（电池优化白名单）：未允许时点击发起豁免请求
 @Composable
@@ -285,19 +288,19 @@ private fun BackgroundRunRow() {
 @Composable
 private fun RuntimePermissionToggleRow(
     icon: ImageVector, label: String, permission: String,
-    getEnabled: (ai.zhen.data.IntentPrefs) -> Boolean,
-    setEnabled: (ai.zhen.data.IntentPrefs, Boolean) -> Unit,
+    getEnabled: (IntentPrefs) -> Boolean,
+    setEnabled: (IntentPrefs, Boolean) -> Unit,
     onHint: String,
 ) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val prefs = remember {
-        (context.applicationContext as ai.zhen.ZhenApp).container.intentPrefs
+        (context.applicationContext as ZhenApp).container.intentPrefs
     }
     var enabled by remember { mutableStateOf(getEnabled(prefs)) }
     var granted by remember {
         mutableStateOf(ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED)
     }
-    val launcher = androidx.activity.compose.rememberLauncherForActivityResult(
+    val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { ok ->
         granted = ok
@@ -306,8 +309,8 @@ private fun RuntimePermissionToggleRow(
     }
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
-        val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
-            if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
                 granted = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
                 enabled = getEnabled(prefs) && granted  // 授权被收回时开关跟着归零
             }
@@ -342,10 +345,10 @@ private fun notificationAccessGranted(context: Context): Boolean =
 @Composable
 private fun LocationReminderRow() {
     val context = LocalContext.current
-    val prefs = remember { (context.applicationContext as ai.zhen.ZhenApp).container.intentPrefs }
+    val prefs = remember { (context.applicationContext as ZhenApp).container.intentPrefs }
     var enabled by remember { mutableStateOf(prefs.locationCollectionEnabled) }
     var granted by remember { mutableStateOf(LocationWorker.hasLocationPermission(context)) }
-    val launcher = androidx.activity.compose.rememberLauncherForActivityResult(
+    val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { result ->
         granted = result.values.any { it }
@@ -355,8 +358,8 @@ private fun LocationReminderRow() {
     }
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
-        val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
-            if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
                 granted = LocationWorker.hasLocationPermission(context)
                 enabled = prefs.locationCollectionEnabled && granted
             }
@@ -396,14 +399,14 @@ private fun LocationReminderRow() {
 @Composable
 private fun IntentReminderRow() {
     val context = LocalContext.current
-    val prefs = remember { (context.applicationContext as ai.zhen.ZhenApp).container.intentPrefs }
+    val prefs = remember { (context.applicationContext as ZhenApp).container.intentPrefs }
     var enabled by remember { mutableStateOf(prefs.notificationCollectionEnabled) }
     // 用户从系统设置返回后刷新授权状态
     var granted by remember { mutableStateOf(notificationAccessGranted(context)) }
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
-        val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
-            if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
                 granted = notificationAccessGranted(context)
                 enabled = prefs.notificationCollectionEnabled
             }

@@ -4,13 +4,13 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-class `SettingsScreenKt$IntentReminderRow$lambda$21$lambda$20$$inlined$onDispose$1`(
+class BackgroundRunRowDisposable(
     internal val lifecycleOwner: LifecycleOwner,
     internal val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
 
     /**
-     * Detaches the observer once the effect is disposed, so later lifecycle events don't reach it.
+     * Runs when the effect leaves composition, so the row stops receiving lifecycle events.
      */
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)

@@ -4,13 +4,13 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-class `SettingsScreenKt$RuntimePermissionToggleRow$lambda$71$lambda$70$$inlined$onDispose$1`(
+class LocationReminderRowDisposable(
     internal val lifecycleOwner: LifecycleOwner,
     internal val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
 
     /**
-     * Undoes the observer registration when the effect ends, stopping further lifecycle callbacks.
+     * Removes the observer on disposal so the owner no longer calls a discarded row.
      */
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)

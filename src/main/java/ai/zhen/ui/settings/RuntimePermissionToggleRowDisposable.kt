@@ -4,13 +4,13 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-class `SettingsScreenKt$LocationReminderRow$lambda$36$lambda$35$$inlined$onDispose$1`(
+class RuntimePermissionToggleRowDisposable(
     internal val lifecycleOwner: LifecycleOwner,
     internal val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
 
     /**
-     * Removes the observer on disposal so the owner no longer calls a discarded row.
+     * Undoes the observer registration when the effect ends, stopping further lifecycle callbacks.
      */
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)

@@ -4,13 +4,13 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-class `SettingsScreenKt$BackgroundRunRow$lambda$52$lambda$51$$inlined$onDispose$1`(
+class IntentReminderRowDisposable(
     internal val lifecycleOwner: LifecycleOwner,
     internal val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
 
     /**
-     * Runs when the effect leaves composition, so the row stops receiving lifecycle events.
+     * Detaches the observer once the effect is disposed, so later lifecycle events don't reach it.
      */
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)
