@@ -10,13 +10,17 @@ import ai.zhen.data.remote.ContextSignalDto
 import ai.zhen.data.remote.CreateAutomationRequest
 import ai.zhen.data.remote.CreateThreadRequest
 import ai.zhen.data.remote.CreateWatchRequest
+import ai.zhen.data.remote.IntentDigestDto
 import ai.zhen.data.remote.LoginRequest
 import ai.zhen.data.remote.LoginResponse
 import ai.zhen.data.remote.MarkNotificationsReadRequest
 import ai.zhen.data.remote.MonitorNotificationsResponse
 import ai.zhen.data.remote.MonitorSubscriptionDto
 import ai.zhen.data.remote.MyShare
+import ai.zhen.data.remote.PacksResponse
 import ai.zhen.data.remote.PhoneLoginRequest
+import ai.zhen.data.remote.PresencePeer
+import ai.zhen.data.remote.PresenceRequest
 import ai.zhen.data.remote.SendCodeRequest
 import ai.zhen.data.remote.ShareReplayRequest
 import ai.zhen.data.remote.SseClient
@@ -116,23 +120,22 @@ class ZhenRepository(
             if (baseUrl.isBlank()) {
                 bootstrap()
             }
-            val signalApi = requireApi()
-            val response = signalApi.postContextEvents(ContextEventsRequest(signals))
+            val response = requireApi().postContextEvents(ContextEventsRequest(signals))
             if (response.isSuccessful) response.body()?.accepted ?: 0 else 0
         } catch (_: Exception) {
             0
         }
     }
 
-    suspend fun getIntentDigests(limit: Int = 20): List<ai.zhen.data.remote.IntentDigestDto> =
+    suspend fun getIntentDigests(limit: Int = 20): List<IntentDigestDto> =
         requireApi().getIntentDigests(limit).digests
 
-    suspend fun generateIntentDigest(): ai.zhen.data.remote.IntentDigestDto =
+    suspend fun generateIntentDigest(): IntentDigestDto =
         requireApi().generateIntentDigest()
 
     /** Report this device's presence and fetch the other peers in one call; empty on failure. */
-    suspend fun heartbeatPresence(deviceId: String, threadId: String?, title: String?): List<ai.zhen.data.remote.PresencePeer> =
-        runCatching { requireApi().postPresence(ai.zhen.data.remote.PresenceRequest(deviceId, "mobile", threadId, title)).peers }
+    suspend fun heartbeatPresence(deviceId: String, threadId: String?, title: String?): List<PresencePeer> =
+        runCatching { requireApi().postPresence(PresenceRequest(deviceId, "mobile", threadId, title)).peers }
             .getOrDefault(emptyList())
 
     private val _billing = MutableStateFlow<BillingInfo?>(null)
@@ -472,7 +475,7 @@ class ZhenRepository(
 
     // ----- Packs -----
 
-    suspend fun listPacks(): ai.zhen.data.remote.PacksResponse = requireApi().getPacks()
+    suspend fun listPacks(): PacksResponse = requireApi().getPacks()
 
     // ----- Automations -----
 
@@ -536,9 +539,9 @@ class ZhenRepository(
 
     override suspend fun scanCompanyWatchesNow(): ScanResult {
         val resp = requireApi().scanCompanyWatches()
-        val s = resp.body()?.summary
-        return if (resp.isSuccessful && s != null) {
-            ScanResult.Ok(s)
+        val summary = resp.body()?.summary
+        return if (resp.isSuccessful && summary != null) {
+            ScanResult.Ok(summary)
         } else {
             val (code, msg) = parseError(resp.errorBody()?.string())
             ScanResult.Error(code, msg)

@@ -37,17 +37,17 @@ object LocationWorker {
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val provider = listOf(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER)
             .firstOrNull { lm.isProviderEnabled(it) } ?: return
-        val l = LocationListener { report(app, it) }
+        val newListener = LocationListener { report(app, it) }
         runCatching {
-            lm.requestLocationUpdates(provider, MIN_INTERVAL_MS, MIN_DISTANCE_M, l, Looper.getMainLooper())
-            listener = l
+            lm.requestLocationUpdates(provider, MIN_INTERVAL_MS, MIN_DISTANCE_M, newListener, Looper.getMainLooper())
+            listener = newListener
         }
     }
 
     @Synchronized
     fun stop(context: Context) {
-        val l = listener ?: return
-        (context.applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(l)
+        val current = listener ?: return
+        (context.applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(current)
         listener = null
         arrivedAt = null
     }

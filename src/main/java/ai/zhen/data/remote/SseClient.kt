@@ -56,7 +56,7 @@ class SseClient(
                         }
                         val source = response.body?.source()
                             ?: throw IOException("empty SSE body")
-                        var connected = true
+                        var awaitingFirstFrame = true
                         while (isActive) {
                             // Null means the server closed the stream; the outer loop then backs
                             // off and reconnects.
@@ -70,10 +70,10 @@ class SseClient(
                                 Log.w("SseClient", "dropped unparseable SSE frame: ${json.take(120)}")
                                 continue
                             }
-                            if (connected) {
+                            if (awaitingFirstFrame) {
                                 // Only reset backoff once a data frame actually parses.
                                 backoffMs = 1_000L
-                                connected = false
+                                awaitingFirstFrame = false
                             }
                             // commit runs only after send returns, so an event whose send was
                             // cancelled is not recorded as seen.

@@ -44,8 +44,6 @@ import ai.zhen.domain.model.UpdateEnterpriseProfileRequest
 import ai.zhen.domain.model.UpdateKpiRequest
 import ai.zhen.domain.model.UpdatePlanItemRequest
 
-import kotlin.Unit
-
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 
@@ -330,7 +328,7 @@ interface ZhenApi {
     suspend fun getIntentDigests(@Query("limit") limit: Int = 20): IntentDigestsResponse
 
     /**
-     * Takes no body, so each call asks the server for a fresh digest.
+     * Takes no body; each call asks the server to generate a fresh digest.
      */
     @POST("v1/intent/digest")
     suspend fun generateIntentDigest(): IntentDigestDto

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * When encoded as Item polymorphically, "error" is the type discriminator value.
+ * When encoded as Item polymorphically, "error" is its "kind" discriminator value.
  */
 @Serializable
 @SerialName("error")

@@ -2,8 +2,7 @@ package ai.zhen.domain.model
 
 import kotlinx.serialization.Serializable
 
-// ==================== File Content ====================
-
+/** Part of a workspace text file: [content] holds the requested lines; [lineCount] and [size] describe the whole file. */
 @Serializable
 data class FileContent(
     val path: String,

@@ -2,8 +2,7 @@ package ai.zhen.domain.model
 
 import kotlinx.serialization.Serializable
 
-// ==================== File Info ====================
-
+/** One entry of a workspace directory listing. */
 @Serializable
 data class FileInfo(
     val path: String,

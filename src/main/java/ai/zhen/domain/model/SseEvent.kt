@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonClassDiscriminator
 
 /**
- * Subtypes are picked by the JSON "type" field, not the default discriminator.
+ * Subtypes are picked by the JSON "type" field.
  */
 @Serializable
 @JsonClassDiscriminator("type")
