@@ -150,11 +150,7 @@ private fun parseBlocks(text: String): List<MdBlock> {
                 continue
             }
             t.startsWith(">") -> out += Quote(t.removePrefix(">").trim())
-            isBullet(line) -> {
-                val indent = indentOf(line)
-                val content = stripBullet(line)
-                out += Bullet(indent, "", content)
-            }
+            isBullet(line) -> out += Bullet(indentOf(line), "", stripBullet(line))
             NUMBERED.matches(line) -> {
                 val m = NUMBERED.find(line)!!
                 out += Bullet(m.groupValues[1].length / 2, m.groupValues[2] + ".", m.groupValues[3])

@@ -9,9 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 
-/**
- * Private, so only code in this file can create or read it.
- */
+/** Text and colour of the badge shown for an attestation status. */
 private data class StatusBadge(val text: String, val color: Color)
 
 /** 存证状态 → 徽标：已上链 / 上链中 / 上链失败，其余按本地存证。 */

@@ -28,6 +28,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.math.abs
 
 /** 图表卡：kind 为 "line" 画折线，其余画分组柱状图；下方为横轴标签与图例。 */
 @Composable
@@ -65,7 +66,7 @@ fun ChartCard(card: ToolCard, modifier: Modifier = Modifier) {
                     val bw = slot * 0.7f / d.series.size
                     s.values.take(n).forEachIndexed { i, v ->
                         val top = minOf(y(v), y(0.0))
-                        drawRect(c, Offset(slot * (i + 0.15f) + bw * si, top), Size(bw * 0.9f, kotlin.math.abs(y(v) - y(0.0))))
+                        drawRect(c, Offset(slot * (i + 0.15f) + bw * si, top), Size(bw * 0.9f, abs(y(v) - y(0.0))))
                     }
                 }
             }
@@ -91,6 +92,6 @@ fun ChartCard(card: ToolCard, modifier: Modifier = Modifier) {
 /** 数值显示：整数不带小数，否则保留两位。 */
 private fun fmt(v: Double?): String = when {
     v == null -> "-"
-    v == Math.floor(v) && kotlin.math.abs(v) < 1e15 -> v.toLong().toString()
+    v == Math.floor(v) && abs(v) < 1e15 -> v.toLong().toString()
     else -> "%.2f".format(v)
 }

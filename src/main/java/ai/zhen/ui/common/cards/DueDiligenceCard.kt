@@ -79,10 +79,10 @@ fun DueDiligenceCard(card: ToolCard, modifier: Modifier = Modifier) {
         }
         if (d.investments.isNotEmpty()) {
             ExpandableField("对外投资（${d.investments.size}）") {
-                d.investments.forEach { i ->
+                d.investments.forEach { inv ->
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        Text(i.name, Modifier.weight(1f), color = Zhen.ink, fontSize = 13.5.sp)
-                        Text(listOfNotNull(i.percent, i.amount, i.status).filter { it.isNotBlank() }.joinToString(" · "), color = Zhen.ink2, fontSize = 12.5.sp)
+                        Text(inv.name, Modifier.weight(1f), color = Zhen.ink, fontSize = 13.5.sp)
+                        Text(listOfNotNull(inv.percent, inv.amount, inv.status).filter { it.isNotBlank() }.joinToString(" · "), color = Zhen.ink2, fontSize = 12.5.sp)
                     }
                 }
             }
