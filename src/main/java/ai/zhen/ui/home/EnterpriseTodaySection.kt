@@ -237,7 +237,7 @@ fun EnterpriseTodaySection(
         horizontalAlignment = Alignment.Start,
     ) {
         FiveQRow(
-            q = "今日决策",
+            label = "今日决策",
             value = if (decisionCount == 0) "无待办" else "$decisionCount 项",
             sub = if (decisionCount > 0) "待你批准" else null,
             flag = decisionCount > 0,
@@ -245,7 +245,7 @@ fun EnterpriseTodaySection(
         )
         HairlineDivider(inset = 16)
         FiveQRow(
-            q = "风险与机会",
+            label = "风险与机会",
             value = if (riskCount == 0) "暂无" else "$riskCount 项",
             sub = when {
                 // Overdue takes precedence over high severity in the sub text, but either one sets
@@ -259,7 +259,7 @@ fun EnterpriseTodaySection(
         )
         HairlineDivider(inset = 16)
         FiveQRow(
-            q = "企业状态",
+            label = "企业状态",
             value = if (kpi.tracked == 0) "未建指标" else "${kpi.tracked} 指标追踪",
             sub = today.cashflow?.runwayLabel?.takeIf { it.isNotBlank() }
                 ?: if (kpi.onTrack > 0) "${kpi.onTrack} 向好" else null,
@@ -268,7 +268,7 @@ fun EnterpriseTodaySection(
         )
         HairlineDivider(inset = 16)
         FiveQRow(
-            q = "重点项目",
+            label = "重点项目",
             value = if (visibleProjects.isEmpty()) "未建项目" else "${visibleProjects.size} 个",
             sub = if (projTotal > 0) "计划 $projDone/$projTotal" else null,
             flag = false,
@@ -276,7 +276,7 @@ fun EnterpriseTodaySection(
         )
         HairlineDivider(inset = 16)
         FiveQRow(
-            q = "交付与效果",
+            label = "交付与效果",
             value = if (today.latestDeliverables.isEmpty()) "暂无交付" else "${today.latestDeliverables.size} 版本",
             sub = null,
             flag = false,
@@ -451,7 +451,7 @@ private fun HonestEmpty(text: String) {
 
 @Composable
 private fun FiveQRow(
-    q: String,
+    label: String,
     value: String,
     sub: String?,
     flag: Boolean,
@@ -468,7 +468,7 @@ private fun FiveQRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
-            q,
+            label,
             modifier = Modifier.width(78.dp),
             fontSize = 12.sp,
             color = if (flag) Zhen.seal else Zhen.ink3,
@@ -493,15 +493,15 @@ private fun FiveQRow(
 }
 
 @Composable
-private fun EvidenceMetric(label: String, value: Int, color: androidx.compose.ui.graphics.Color) {
+private fun EvidenceMetric(label: String, value: Int, color: Color) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Text("$value", fontSize = 15.sp, color = color, fontWeight = FontWeight.SemiBold)
         Text(label, fontSize = 10.sp, color = Zhen.ink4, fontFamily = SerifCN)
     }
 }
 
-// This part of the file holds the click handlers used by the enterprise
-// today section, which move focus to a card or open a profile or project.
+// Click handlers for the enterprise today section, which move focus to a card or open a profile
+// or project. Nothing calls these helpers: the section makes its clicks inline.
 
 private fun selectEnterpriseMembership(
     onSelectEnterprise: (String) -> Unit,
@@ -543,9 +543,9 @@ private fun launchDeliverablesScroll(scope: CoroutineScope, reqDeliv: BringIntoV
 
 private fun openProjectFromProgress(
     onOpenProject: (String, String) -> Unit,
-    project: EnterpriseProjectProgressDto,
+    progress: EnterpriseProjectProgressDto,
 ) {
-    onOpenProject(project.project.id, project.project.title)
+    onOpenProject(progress.project.id, progress.project.title)
 }
 
 /**
@@ -728,9 +728,6 @@ private fun ProjectProgressCard(
 }
 
 // Enterprise today section: the status report helper and the KPI glance card.
-// Members used here but declared elsewhere in the file:
-//   SectionTitle(title: String, count: Int, modifier: Modifier)
-//   EvidenceMetric(label: String, value: Int, color: Color)
 private fun reportStatus(
     onStatus: (String, String) -> Unit,
     progress: EnterpriseProjectProgressDto,
@@ -866,7 +863,7 @@ private fun RiskRow(risk: EnterpriseRiskSignalDto) {
         // swapped, the fill would be painted square.
         Box(Modifier.width(3.dp).height(30.dp).clip(RoundedCornerShape(2.dp)).background(accent))
         Spacer(Modifier.width(10.dp))
-        // Weight makes the text take the width left after the 24dp bar and gap, so long titles
+        // Weight makes the text take the width left after the 3dp bar and 10dp gap, so long titles
         // wrap rather than overflow.
         Column(modifier = Modifier.weight(1f)) {
             Text(risk.title, color = Zhen.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)

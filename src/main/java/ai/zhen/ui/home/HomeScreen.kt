@@ -130,8 +130,8 @@ fun HomeScreen(
         }
     }
 
-    // This assumes the application object is a ZhenApp. `remember` does the lookup once per
-    // composition.
+    // This assumes the application object is a ZhenApp. `remember` does the lookup once, when the
+    // screen first composes.
     val presence = remember { (context.applicationContext as ZhenApp).container.presence }
     // Clear the presence focus while on the home screen.
     LaunchedEffect(Unit) { presence.setFocus(null, null) }
@@ -141,16 +141,16 @@ fun HomeScreen(
     // imported on the IO dispatcher.
     val shared by ShareInbox.pending.collectAsStateWithLifecycle()
     LaunchedEffect(shared) {
-        val p = shared ?: return@LaunchedEffect
+        val share = shared ?: return@LaunchedEffect
         // Clear the inbox before handling it so each share is consumed once. The restart caused by
         // the null value returns early at the line above.
         ShareInbox.pending.value = null
         // Blank shared text is ignored and leaves the composer untouched.
-        p.text?.let { if (it.isNotBlank()) viewModel.seedComposer(it) }
+        share.text?.let { if (it.isNotBlank()) viewModel.seedComposer(it) }
         // The import runs in the screen's scope, not the effect's. Clearing `pending` restarts
         // this effect, which cancels the effect's own coroutines, so an import launched here
         // survives that restart and ends only when the screen leaves composition.
-        p.uri?.let { uri -> scope.launch(Dispatchers.IO) { importSharedUri(context, uri, viewModel) } }
+        share.uri?.let { uri -> scope.launch(Dispatchers.IO) { importSharedUri(context, uri, viewModel) } }
     }
 
     val onAddAttachment = rememberComposerAttach { name, mime, uri, bytes ->
@@ -167,7 +167,7 @@ fun HomeScreen(
         onTemplates = { scope.launch { drawerState.close() }; drawerActions.onTemplates() },
         onLibrary = { scope.launch { drawerState.close() }; drawerActions.onLibrary() },
         onSettings = { scope.launch { drawerState.close() }; drawerActions.onSettings() },
-        onOpenThread = { tid -> scope.launch { drawerState.close() }; drawerActions.onOpenThread(tid) },
+        onOpenThread = { thread -> scope.launch { drawerState.close() }; drawerActions.onOpenThread(thread) },
     )
 
     ModalNavigationDrawer(
@@ -331,13 +331,13 @@ fun HomeScreen(
         // The sheet is closed before routing, so it is gone by the time the destination or new
         // chat opens.
         AgentMarketSheet(
-            onPick = { t ->
+            onPick = { template ->
                 showAgentMarket = false
                 when {
                     // Flagship templates route to the template center.
-                    t.flagship -> drawerActions.onTemplates()
+                    template.flagship -> drawerActions.onTemplates()
                     // Others start a chat from their seed prompt, if they have one.
-                    else -> t.seed?.let { viewModel.newChat(it, onOpenChat, t.tag) }
+                    else -> template.seed?.let { viewModel.newChat(it, onOpenChat, template.tag) }
                 }
             },
             onDismiss = { showAgentMarket = false },
@@ -357,8 +357,7 @@ private fun HomeBottomNav(selected: HomeTab, onSelect: (HomeTab) -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             // Solid in-flow bar.
-            .background(Zhen.glassBarSolid)
-            ,
+            .background(Zhen.glassBarSolid),
     ) {
         Box(Modifier.fillMaxWidth().height(1.dp).background(Zhen.glassHairline))
         Row(

@@ -176,12 +176,12 @@ fun ZhenDrawer(
                 // Keying rows by id keeps each row's remembered menu state attached to its own
                 // thread when filtering changes positions. Compose's lazy lists reject duplicate
                 // keys, so ids in state.recent must be unique.
-                items(filtered, key = { it.id }) { t ->
+                items(filtered, key = { it.id }) { thread ->
                     ThreadRow(
-                        thread = t,
-                        onOpen = { actions.onOpenThread(t) },
-                        onRename = { renameTarget = t },
-                        onDelete = { deleteTarget = t },
+                        thread = thread,
+                        onOpen = { actions.onOpenThread(thread) },
+                        onRename = { renameTarget = thread },
+                        onDelete = { deleteTarget = thread },
                     )
                 }
             }
@@ -197,10 +197,10 @@ fun ZhenDrawer(
                 .navigationBarsPadding(),
         ) {
             // Credits bar — shown when billing is loaded and the plan isn't unlimited.
-            val bill = state.billing?.takeIf { !it.unlimited }
+            val billing = state.billing?.takeIf { !it.unlimited }
             // Null both while billing hasn't loaded and on unlimited plans. Either way the whole
             // credits row and its divider are omitted.
-            if (bill != null) {
+            if (billing != null) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -213,8 +213,8 @@ fun ZhenDrawer(
                     // creditsShort switches to one-decimal thousands at 10,000 and above. For
                     // example, 12500 shows "12.5k" and 9999 shows "9,999". Locale.US fixes the
                     // decimal point and the comma separator.
-                    Text("${creditsShort(bill.remaining)} 智点", color = Zhen.ink, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
-                    Text("· ${bill.tierLabel}", color = Zhen.ink3, fontSize = 12.5.sp)
+                    Text("${creditsShort(billing.remaining)} 智点", color = Zhen.ink, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
+                    Text("· ${billing.tierLabel}", color = Zhen.ink3, fontSize = 12.5.sp)
                     Box(Modifier.weight(1f))
                     Text("查看", color = Zhen.ink3, fontSize = 12.5.sp)
                 }
@@ -231,26 +231,26 @@ fun ZhenDrawer(
         }
 
         // Rename / delete dialogs for the thread overflow actions.
-        renameTarget?.let { t ->
+        renameTarget?.let { thread ->
             RenameThreadDialog(
-                current = t.title,
+                current = thread.title,
                 onDismiss = { renameTarget = null },
                 onConfirm = { newTitle ->
-                    actions.onRenameThread(t, newTitle)
+                    actions.onRenameThread(thread, newTitle)
                     renameTarget = null
                 },
             )
         }
         // The dialog stays composed while deleteTarget is non-null. Confirm and cancel both reset
         // it to null, and confirm runs the delete action first.
-        deleteTarget?.let { t ->
+        deleteTarget?.let { thread ->
             AlertDialog(
                 onDismissRequest = { deleteTarget = null },
                 title = { Text("删除对话") },
-                text = { Text("确定删除「${t.title}」？此操作无法撤销。") },
+                text = { Text("确定删除「${thread.title}」？此操作无法撤销。") },
                 confirmButton = {
                     DestructiveButton("删除", onClick = {
-                        actions.onDeleteThread(t)
+                        actions.onDeleteThread(thread)
                         deleteTarget = null
                     })
                 },
@@ -351,8 +351,8 @@ private fun RenameThreadDialog(
 }
 
 /** 12500 → "12.5k" for the drawer bar; smaller numbers print thousands-separated. */
-private fun creditsShort(n: Int): String =
-    if (n >= 10_000) String.format(Locale.US, "%.1fk", n / 1000f) else String.format(Locale.US, "%,d", n)
+private fun creditsShort(credits: Int): String =
+    if (credits >= 10_000) String.format(Locale.US, "%.1fk", credits / 1000f) else String.format(Locale.US, "%,d", credits)
 
 @Composable
 private fun DrawerRow(icon: ImageVector, label: String, onClick: () -> Unit, badge: Int = 0) {
@@ -368,7 +368,7 @@ private fun DrawerRow(icon: ImageVector, label: String, onClick: () -> Unit, bad
         if (badge > 0) {
             // This spacer exists only when a badge is shown and pushes it to the trailing edge.
             Box(Modifier.weight(1f))
-            Box(Modifier.size(20.dp).clip(RoundedCornerShape(50)).background(Zhen.seal), contentAlignment = Alignment.Center) {
+            Box(Modifier.size(20.dp).clip(Zhen.circleShape).background(Zhen.seal), contentAlignment = Alignment.Center) {
                 Text(if (badge > 99) "99+" else "$badge", color = Zhen.white, fontSize = 10.5.sp, fontWeight = FontWeight.SemiBold)
             }
         }

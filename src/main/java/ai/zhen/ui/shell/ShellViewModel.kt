@@ -16,7 +16,7 @@ class ShellViewModel(private val repo: ZhenRepository) : ViewModel() {
     val state: StateFlow<ShellState> = _state.asStateFlow()
 
     init {
-        viewModelScope.launch { repo.billing.collect { b -> _state.update { it.copy(billing = b) } } }
+        viewModelScope.launch { repo.billing.collect { billing -> _state.update { it.copy(billing = billing) } } }
     }
 
     fun refresh() {
