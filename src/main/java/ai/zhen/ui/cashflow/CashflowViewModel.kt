@@ -51,7 +51,7 @@ class CashflowViewModel(private val repo: ZhenRepository) : ViewModel() {
             val next = prev.copy(snapshot = snap, accounts = accounts, entries = entries)
             // compareAndSet compares whole states, so any change made while the three fetches ran
             // (e.g. an optimistic edit or error) fails the swap and triggers a full refetch. The
-            // fields of the kept state survive; only the three lists are replaced.
+            // fields of the kept state survive; only the three fetched fields are replaced.
             if (_state.compareAndSet(prev, next)) break
         }
     }

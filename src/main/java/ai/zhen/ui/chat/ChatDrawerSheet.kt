@@ -11,9 +11,9 @@ import androidx.compose.runtime.Composable
 @Composable
 internal fun ColumnScope.ChatDrawerContent(
     shellState: ShellState,
-    wrapped: DrawerActions,
+    actions: DrawerActions,
 ) {
     // Callers pass in the actions to use; this sheet only hands them, with the shell state, to the
     // shared drawer.
-    ZhenDrawer(state = shellState, actions = wrapped)
+    ZhenDrawer(state = shellState, actions = actions)
 }

@@ -133,8 +133,8 @@ class ChatViewModel(private val repo: ZhenRepository, private val threadId: Stri
             runCatching { repo.listItems(turnId, since) }
                 .onSuccess { fresh ->
                     _ui.update { s ->
-                        val ids = fresh.associateBy { it.id }
-                        val merged = s.items.map { ids[it.id] ?: it } + fresh.filter { f -> s.items.none { it.id == f.id } }
+                        val freshById = fresh.associateBy { it.id }
+                        val merged = s.items.map { freshById[it.id] ?: it } + fresh.filter { f -> s.items.none { it.id == f.id } }
                         val done = settled || fresh.any { it is AssistantMessageItem }
                         s.copy(items = merged, streamingText = if (done) "" else s.streamingText)
                     }

@@ -6,4 +6,4 @@ import androidx.compose.runtime.remember
 /** 移除一个附件。 */
 @Composable
 private fun RemoveAttachmentAction(vm: ChatViewModel): (String) -> Unit =
-    remember(vm) { { path -> vm.removeAttachment(path) } }
+    remember(vm) { { id -> vm.removeAttachment(id) } }

@@ -61,8 +61,7 @@ class PhoneAuthViewModel(
         }
         _state.update { it.copy(sending = true, error = null) }
         viewModelScope.launch {
-            val result = runCatching { repo.sendCode(s.phone) }
-            result.fold(
+            runCatching { repo.sendCode(s.phone) }.fold(
                 onSuccess = { r: SendCodeResult ->
                     when (r) {
                         is SendCodeResult.Ok -> {

@@ -1,8 +1,10 @@
 package ai.zhen.ui.deliverable
 
+import ai.zhen.domain.model.FileInfo
+
 class FileListItemContentTypeLambda(
-    private val contentType: (item: ai.zhen.domain.model.FileInfo) -> Any?,
-    private val items: List<ai.zhen.domain.model.FileInfo>,
+    private val contentType: (item: FileInfo) -> Any?,
+    private val items: List<FileInfo>,
 ) : (Int) -> Any? {
     /**
      * The content type comes from the item at that position; a null result passes through

@@ -1,8 +1,10 @@
 package ai.zhen.ui.deliverable
 
+import ai.zhen.domain.model.FileInfo
+
 class FileListItemKeyLambda(
-    private val key: ((item: ai.zhen.domain.model.FileInfo) -> Any),
-    private val items: List<ai.zhen.domain.model.FileInfo>,
+    private val key: ((item: FileInfo) -> Any),
+    private val items: List<FileInfo>,
 ) : (Int) -> Any {
     /**
      * The key comes from the item at that position; an out-of-range index throws.

@@ -42,7 +42,7 @@ class ProjectListViewModel(private val repo: ZhenRepository) : ViewModel() {
 
     private fun ThreadSummary.toProjectItem(): ProjectItem {
         // Comparing with true treats null metadata or null tags as not a wizard.
-        val isWizard = metadata?.tags?.contains("智改链改") == true
+        val isWizard = metadata?.tags?.contains(ZhenRepository.WIZARD_TAG) == true
         val vertical = Verticals.labelForTags(metadata?.tags)
         // Company label is the part of the title before " · ", or the whole title.
         val company = title.substringBefore(" · ").ifBlank { title }
