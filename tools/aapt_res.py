@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Link the AARs' resources (+ optional app res dirs) into one resources APK with Debian's aapt,
-and let aapt write the R classes of the app package and of every AAR package (AGP's job).
+and let aapt write the R classes of every AAR package (AGP's job); the app's own R.java is in src/main.
 
 usage: aapt_res.py <dir with *.aar> <work dir> <AndroidManifest.xml> <framework-res.apk>
                    <android-all.jar> <R.java out dir> <apk out> [app res dir ...]

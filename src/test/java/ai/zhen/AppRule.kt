@@ -40,11 +40,11 @@ class StubRule(private val make: () -> StubServer = { StubServer(stepDelayMs = 5
         // looper and the Choreographer between tests. A dispatch it had posted when an earlier test
         // ended is lost, and it never posts again: snapshot changes are no longer applied and Compose
         // never gets idle. Clear its "posted" flags and post once, which also runs what it still holds.
-        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
-            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(ui, false)
+            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(dispatcher, false)
         }
-        ui.dispatch(EmptyCoroutineContext, Runnable {})
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
         server = make()
         url = server.start()
         System.setProperty("zhen.server", url)

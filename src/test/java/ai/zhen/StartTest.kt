@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The start jobs through MainActivity against the stand-in: session restore, logins, expiry, logout, shares, drawer. */
+/** Starting through MainActivity against the stand-in: the advanced login, session expiry, logout, a shared text. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h470dp")
 class StartTest {

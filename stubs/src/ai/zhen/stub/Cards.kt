@@ -3,6 +3,7 @@ package ai.zhen.stub
 
 import java.io.File
 import java.security.MessageDigest
+import kotlin.math.abs
 
 /** What a tool sees: the message, the company it names, the turn's attachments, a shared location. */
 internal class CardCtx(
@@ -149,7 +150,7 @@ private val COORDS = Regex("(-?\\d{1,3}\\.\\d+)\\s*[,，]\\s*(-?\\d{1,3}\\.\\d+)
 /** "lat,lng" (or "lng,lat", told apart by range) in [text], as lat to lng. */
 internal fun latLng(text: String): Pair<Double, Double>? = COORDS.find(text)?.let {
     val (a, b) = it.groupValues[1].toDouble() to it.groupValues[2].toDouble()
-    if (kotlin.math.abs(a) > 90) b to a else a to b
+    if (abs(a) > 90) b to a else a to b
 }
 
 internal fun segments(text: String) = text.split(Regex("[\\s，,、；;。！？!?：:]+")).map { it.trim() }.filter { it.length in 1..20 }

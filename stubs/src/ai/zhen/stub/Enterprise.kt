@@ -4,6 +4,7 @@ package ai.zhen.stub
 import java.io.File
 import java.time.Duration
 import java.time.Instant
+import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /**
@@ -287,7 +288,7 @@ internal class EnterpriseArea(private val s: StubServer) {
         )
     }
 
-    private fun money(v: Double) = if (kotlin.math.abs(v) >= 10_000) "%.1f 万元".format(v / 10_000) else "%.0f 元".format(v)
+    private fun money(v: Double) = if (abs(v) >= 10_000) "%.1f 万元".format(v / 10_000) else "%.0f 元".format(v)
 
     /** Writes the enterprise brief, built from today's state, as a new deliverable version. */
     private fun brief(e: Ent, user: String): Rec {
@@ -308,9 +309,8 @@ internal class EnterpriseArea(private val s: StubServer) {
             appendLine("\n## 现金流\n- 余额 ${money(cash["cashBalance"] as Double)}，跑道 ${cash["runwayLabel"]}，状态 ${cash["status"]}")
         }
         File(s.workspace, rel).apply { parentFile.mkdirs(); writeText(text) }
-        val sha = sha256(text.toByteArray())
         val v = rec("id" to s.id("dv"), "enterpriseId" to e.id, "projectId" to "", "path" to rel, "name" to name, "version" to version,
-            "sha256" to sha, "evidenceIds" to e.evidence.filter { it["status"] == "verified" }.map { it["id"] }, "status" to "draft", "createdAt" to s.now())
+            "sha256" to sha256(text.toByteArray()), "evidenceIds" to e.evidence.filter { it["status"] == "verified" }.map { it["id"] }, "status" to "draft", "createdAt" to s.now())
         e.versions += v
         return rec("path" to rel, "name" to name, "version" to v)
     }
@@ -348,9 +348,9 @@ internal class EnterpriseArea(private val s: StubServer) {
         kpi(p1, "订单准时交付率", "%", 80.0, 95.0, "up", emptyList())
         kpi(p2, "应收周转天数", "天", 95.0, 60.0, "down", listOf(95.0, 99.0))
         listOf("verified", "verified", "unverified", "missing").forEach { e.evidence += rec("id" to s.id("evd"), "status" to it) }
-        fun decision(p: Rec, title: String, question: String, rec0: String, status: String) = e.decisions.add(rec(
+        fun decision(p: Rec, title: String, question: String, recommendation: String, status: String) = e.decisions.add(rec(
             "id" to s.id("dec"), "enterpriseId" to e.id, "projectId" to p["id"], "title" to title, "question" to question,
-            "impact" to "影响 ${p["title"]} 的进度", "recommendation" to rec0, "alternatives" to listOf("暂缓", "分阶段实施"),
+            "impact" to "影响 ${p["title"]} 的进度", "recommendation" to recommendation, "alternatives" to listOf("暂缓", "分阶段实施"),
             "evidenceIds" to e.evidence.take(2).map { it["id"] }, "investment" to "约 30 万元", "expectedReturn" to "一年内收回",
             "risks" to listOf("数据质量不足"), "stopConditions" to listOf("试点三个月无改善"), "status" to status, "createdAt" to at(-4)))
         decision(p1, "采购 APS 排程系统", "是否本季度采购 APS 排程系统？", "先在一条产线试点", "pending")

@@ -9,7 +9,7 @@ import java.time.ZoneId
 internal class ExtrasArea(private val s: StubServer) {
     private val subs = mutableListOf<Rec>()
     private val snapshots = HashMap<String, Map<String, String>>()
-    private val notes = mutableListOf<Rec>()
+    private val notifications = mutableListOf<Rec>()
     private val rules = mutableListOf<Rec>()
     private val ruleOwner = HashMap<String, String>()
     private val runs = mutableListOf<Rec>()
@@ -36,12 +36,12 @@ internal class ExtrasArea(private val s: StubServer) {
         s.post("v1/monitor/scan") { scan() }
         s.get("v1/monitor/notifications") { c ->
             val unreadOnly = c.q("unreadOnly") == "1"
-            rec("notifications" to notes.filter { !unreadOnly || it["read"] == false }.take(c.q("limit")?.toIntOrNull() ?: 50),
-                "unread" to notes.count { it["read"] == false })
+            rec("notifications" to notifications.filter { !unreadOnly || it["read"] == false }.take(c.q("limit")?.toIntOrNull() ?: 50),
+                "unread" to notifications.count { it["read"] == false })
         }
         s.post("v1/monitor/notifications/read") { c ->
             val ids = c.strs("ids")
-            val hit = notes.filter { it["read"] == false && (ids == null || it["id"] in ids) }
+            val hit = notifications.filter { it["read"] == false && (ids == null || it["id"] in ids) }
             hit.forEach { it["read"] = true }
             rec("updated" to hit.size)
         }
@@ -165,7 +165,7 @@ internal class ExtrasArea(private val s: StubServer) {
             if (diff.isEmpty()) continue
             changed++
             sub["lastChangeAt"] = s.now()
-            notes.add(0, rec("id" to s.id("ntf"), "companyName" to name, "changes" to diff, "read" to false, "createdAt" to s.now()))
+            notifications.add(0, rec("id" to s.id("ntf"), "companyName" to name, "changes" to diff, "read" to false, "createdAt" to s.now()))
         }
         return rec("summary" to rec("scanned" to subs.count { it["active"] == true }, "changed" to changed, "pushed" to changed, "failed" to 0))
     }

@@ -210,7 +210,7 @@ internal fun toJson(v: Any?): JsonElement = when (v) {
     else -> JsonPrimitive(v.toString())
 }
 
-/** `--port 8787 --access-code zhen-dev --version-code 114 --workspace DIR --host 127.0.0.1` */
+/** `--port 8787 --access-code zhen-dev --version-code 114 --workspace DIR --resend-after 60 --host 127.0.0.1` */
 fun main(args: Array<String>) {
     val opt = args.toList().chunked(2).filter { it.size == 2 }.associate { it[0].removePrefix("--") to it[1] }
     val server = StubServer(

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.GraphicsMode
 
-/** The chat jobs through MainActivity against the stand-in: sending, requests, history and tool cards. */
+/** Chat threads through MainActivity against the stand-in: sending, requests, history, tool cards and a recreate. */
 @RunWith(RobolectricTestRunner::class)
 class ChatThreadTest {
     @get:Rule(order = 0) val stub = StubRule()

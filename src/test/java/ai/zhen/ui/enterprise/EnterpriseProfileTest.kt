@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The enterprise profile, opened from the home workbench, against the stand-in (on a fixed port, so it can stop and start again). */
+/** The enterprise profile, opened from the home workbench, against the stand-in (which keeps its port when stopped and started again). */
 @RunWith(RobolectricTestRunner::class)
 class EnterpriseProfileTest {
     @get:Rule(order = 0) val stub = StubRule()

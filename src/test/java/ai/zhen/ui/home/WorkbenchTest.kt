@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The home workbench through MainActivity against the stand-in (on a fixed port, so it can stop and start again). */
+/** The home workbench through MainActivity against the stand-in (which keeps its port when stopped and started again). */
 @RunWith(RobolectricTestRunner::class)
 class WorkbenchTest {
     @get:Rule(order = 0) val stub = StubRule()

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The library through MainActivity against the stand-in (on a fixed port, so it can stop and start again). */
+/** The library through MainActivity against the stand-in (which keeps its port when stopped and started again). */
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
     @get:Rule(order = 0) val stub = StubRule()

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The project list through MainActivity against the stand-in (on a fixed port, so it can stop and start again). */
+/** The project list through MainActivity against the stand-in (which keeps its port when stopped and started again). */
 @RunWith(RobolectricTestRunner::class)
 class ProjectListTest {
     @get:Rule(order = 0) val stub = StubRule()

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The settings jobs through MainActivity against a stand-in whose manifest is newer than the app. */
+/** The settings screen through MainActivity against a stand-in whose manifest is newer than the app. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule(order = 0) val stub = StubRule(make = { StubServer(stepDelayMs = 5, manifestVersionCode = 200) })

@@ -19,9 +19,9 @@ class UpdateControllerTest {
         c.check()
         assertEquals(newer, c.state.value.available)
         for (code in listOf(113, 114)) {
-            val same = controller { AppManifest(versionCode = code) }
-            same.check()
-            assertEquals(UpdateUiState(), same.state.value)
+            val notNewer = controller { AppManifest(versionCode = code) }
+            notNewer.check()
+            assertEquals(UpdateUiState(), notNewer.state.value)
         }
     }
 
